@@ -1,0 +1,35 @@
+package com.torvira.song.boruto;
+
+/**
+ * Passes lookup results to the owner. Only status codes -3 and -1 store the message as the owner's
+ * error.
+ */
+final class Audio264005$16 implements LookupTask.DataCallback
+{
+	final Audio264005	owner;
+	final AudioItem 		audioItem;
+	
+	Audio264005$16(
+		final Audio264005 owner,
+		final AudioItem item
+	)
+		{this.owner = owner;
+		 audioItem = item;
+		}
+	
+	@Override
+	public final void onResult(final LookupResult res)
+		{owner.handleLookupResult(audioItem, res);}
+	
+	@Override
+	public final void onStatus(final String msg, int arg)
+		{switch(arg)
+			{case -3:
+			 case -1:
+					owner.errorMessage = msg;
+					break;
+			 default:
+					break;
+			}
+		}
+	}

@@ -1,0 +1,419 @@
+package com.torvira.song.boruto;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles load, expand and save requests one at a time on the IntentService worker thread. Its
+ * status and current playlist are separate from Audio264005_PlaylistManager's, though the extra
+ * keys are the same strings. Outcomes are reported only by broadcasts.
+ */
+public class Audio264006_PlaylistManager extends IntentService {
+
+    /**
+     * Static, so it is shared by every caller in the process and survives the service stopping. It
+     * is replaced only after a successful load or expansion.
+     */
+    private static Playlist currentPlaylist = null;
+    /**
+     * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
+     * onHandleIntent runs on the worker thread.
+     */
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
+    /**
+     * Set only by a CANCEL intent and never cleared here, so it stays true for the rest of this
+     * service instance.
+     */
+    private volatile boolean cancelled = false;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    // IntentService can perform, e.g. ACTION_LOAD and ACTION_EXPAND tasks. These will
+    // be distinguished using the intent's "action".
+    public static final String ACTION_LOAD = "com.example.song.boruto.Audio264006.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.example.song.boruto.Audio264006.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.example.song.boruto.Audio264006.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.example.song.boruto.Audio264006.PlaylistManager.action.CANCEL";
+
+    // When a playlist is loaded from file, a broadcast message will be sent to let any clients who
+    // are listening know the load was successful.
+    public static final String BROADCAST_PLAYLIST_LOADED =
+            "com.example.song.boruto.Audio264006.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
+    // When a playlist is not loaded from file, a broadcast message will be sent to let any clients who
+    // are listening know the load was unsuccessful.
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED =
+            "com.example.song.boruto.Audio264006.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+    // When a playlist is expanded, a broadcast message will be sent to let any clients who
+    // are listening know the expansion was successful.
+    public static final String BROADCAST_PLAYLIST_EXPANDED =
+            "com.example.song.boruto.Audio264006.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+    // When a playlist is saved to file, a broadcast message will be sent to let any clients who
+    // are listening know the file has been saved successfully.
+    public static final String BROADCAST_PLAYLIST_SAVED =
+            "com.example.song.boruto.Audio264006.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+    // When there is an error loading, expanding, or saving to file, a broadcast message will be
+    // sent to let any clients who are listening know an error has occurred and the name of the
+    // file that caused the error.
+    public static final String BROADCAST_ERROR =
+            "com.example.song.boruto.Audio264006.PlaylistManager.broadcast.ERROR";
+
+    // Parameters for load and save operations.
+    public static final String EXTRA_FILENAME =
+            "com.example.song.boruto.PlaylistManager.extra.FILENAME";
+    /**
+     * Milliseconds. When absent, 86400000 is used, which is 24 * 60 * 60 * 1000. Zero or a
+     * negative value disables the age check.
+     */
+    public static final String EXTRA_MAX_AGE_MILLISECS =
+            "com.example.song.boruto.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS =
+            "com.example.song.boruto.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID =
+            "com.example.song.boruto.PlaylistManager.extra.PLAYLIST_ID";
+
+    // Parameters for expand operations.
+    public static final String EXTRA_FILES_RES_ID =
+            "com.example.song.boruto.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID =
+            "com.example.song.boruto.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID =
+            "com.example.song.boruto.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID =
+            "com.example.song.boruto.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING =
+            "com.example.song.boruto.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+
+    static Playlist getCurrentPlaylist() {return currentPlaylist;}
+
+    static boolean isExpanding(ContextWrapper context) {
+        // If an expansion task is in progress, then the "status" will be EXPANDING.
+        PlaylistStatus status = readStoredStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        // If a file loading or list expansion task is in progress, then the "status" will
+        // be either LOADING or EXPANDING.
+        PlaylistStatus status = readStoredStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        // If a file saving or list expansion task is in progress, then the "status" will
+        // be either SAVING or EXPANDING.
+        PlaylistStatus status = readStoredStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+    }
+
+    /**
+     * Returns UNKNOWN when no status was ever stored. The preference file name must match the one
+     * in setStatus; mode 0 is MODE_PRIVATE.
+     */
+    static PlaylistStatus readStoredStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences settings =
+                context.getSharedPreferences("com.example.song.boruto.Audio264006.PlaylistManager", 0);
+        if (settings != null && settings.contains("STATUS")) {
+            // valueOf throws IllegalArgumentException if the stored text no longer names a
+            // constant, for example after an enum value is renamed.
+            status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return status;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    public Audio264006_PlaylistManager() {
+        super("Audio264006_PlaylistManager");
+    }
+
+    /**
+     * Returns null on cancel, failure, stale file, missing file or I/O error. Cancel and failure
+     * set no status here, so LOADING remains for the caller to replace.
+     */
+    private Playlist loadPlaylist(String fileNameLoad, long maxAgeMillisecs) {
+        Playlist playlist = null;
+        loader = new Playlist.PlaylistLoader();
+        if(null == loader) return playlist;
+        try {
+            // Read before loading, so the load's own duration is not counted as age.
+            long timeNow = System.currentTimeMillis();
+            loader.load(this, fileNameLoad);
+            if(loader.isCancelled() || loader.hasFailed()){
+                return playlist;
+            }
+            long age_millisecs = timeNow - loader.timeSavedMillis;
+            // Example: a file saved 25 h ago has an age of 90000000 ms, above the 86400000
+            // default, so it is STALE. A save time in the future gives a negative age and is also
+            // stale.
+            if (maxAgeMillisecs > 0 && (age_millisecs < 0 || age_millisecs > maxAgeMillisecs)) {
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
+            }
+            playlist = loader.toPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        return playlist;
+    }
+
+    /**
+     * A null playlist, or a null or empty name, gives ERROR_SAVING and an error broadcast carrying
+     * the given name.
+     */
+    private void savePlaylist(Playlist playlist, String fileNameSave) {
+        if(null == playlist || null == fileNameSave || "".equals(fileNameSave)){
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileNameSave, null);
+            return;
+        }
+        // SAVING must be set before writing, so onDestroy leaves the loader alone and
+        // isSavingOrExpanding reports true.
+        setStatus(PlaylistStatus.SAVING);
+        loader = new Playlist.PlaylistLoader(playlist);
+        if(null == loader) return;
+        try {
+            loader.save(this, fileNameSave);
+            setStatus(PlaylistStatus.SAVED);
+            // broadcast we saved a playlist successfully
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileNameSave);
+            sendBroadcast(broadcastIntent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileNameSave, null);
+        }
+    }
+
+    /**
+     * The field changes first because broadcasts read it. commit() is synchronous, so
+     * readStoredStatus sees the new value as soon as this returns.
+     */
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences settings =
+                this.getSharedPreferences("com.example.song.boruto.Audio264006.PlaylistManager",0);
+        if(null != settings) {
+            final SharedPreferences.Editor settingsEdit = settings.edit();
+            if(null != settingsEdit) {
+                settingsEdit.putString("STATUS", status.name());
+                settingsEdit.commit();
+            }
+        }
+    }
+
+    /**
+     * EXTRA_STATUS is taken from the status field, so setStatus must be called before this.
+     */
+    private void broadcastError(String fileNameInvolved, String playlistIdInvolved) {
+        // broadcast that an error has occurred in loading, expanding or saving
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (null != fileNameInvolved) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileNameInvolved);
+        }
+        if (null != playlistIdInvolved) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdInvolved);
+        }
+        sendBroadcast(broadcastIntent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    /**
+     * A save is never interrupted here. Only a pending or running load or expansion is marked
+     * cancelled.
+     */
+    @Override
+    public void onDestroy() {
+        if (status != PlaylistStatus.SAVING && null != loader
+            && (loader.isPending() || loader.isRunning())) {
+            // cancel the current playlist load operation (unless it is saving)
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
+            // cancel the current playlist expand operation
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                final String fileNameLoad = intent.getStringExtra(EXTRA_FILENAME);
+                final long maxAgeHours = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if(null == fileNameLoad || "".equals(fileNameLoad)){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(fileNameLoad, null);
+                } else {
+                    // The cancel test below runs before the null test, so a cancelled load reports
+                    // CANCELLED_LOADING instead of NOT_LOADED. A cancelled expander from an
+                    // earlier request also counts.
+                    final Playlist playlist = loadPlaylist(fileNameLoad, maxAgeHours);
+                    // Special case: if the load was cancelled midway, report CANCELLED_LOADING
+                    if (cancelled || (null != loader && loader.isCancelled())
+                            || (null != expander && expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(fileNameLoad, null);
+                    } else if (null == playlist) {
+                        // broadcast not loaded, with the status telling why
+                        Intent broadcastIntent = new Intent();
+                        // Receivers learn why from the status: STALE, NOT_FOUND, ERROR_LOADING, or
+                        // LOADING when the loader failed without an exception.
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileNameLoad);
+                        sendBroadcast(broadcastIntent);
+                    } else {
+                        // broadcast that we have successfully loaded the playlist
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast, so receivers calling getCurrentPlaylist get
+                        // the new playlist.
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileNameLoad);
+                        sendBroadcast(broadcastIntent);
+                    }
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                final Playlist currentPlaylist = Audio264006_PlaylistManager.getCurrentPlaylist();
+                if(null == currentPlaylist) {
+                    // nothing to expand
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                String playlistId = currentPlaylist.id;
+                // Each extra must name a string-array resource. A missing one defaults to 0, which
+                // is never a valid resource ID, so getStringArray throws
+                // Resources.NotFoundException.
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String fileNameSave = intent.getStringExtra(EXTRA_FILENAME);
+                // An empty name disables saving. A null name still reaches savePlaylist, which
+                // sets ERROR_SAVING.
+                final boolean saveAfterExpanding =
+                        (!"".equals(fileNameSave)
+                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+
+                Playlist expandedPlaylist = null;
+                if(cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, currentPlaylist.id);
+                } else if (null == currentPlaylist) {
+                    // Can't expand if there is no current playlist; an error is broadcast below.
+                } else {
+                    Resources r = getResources();
+                    if (null == r) {
+                        // Can't expand if we can't get the resources; an error is broadcast below.
+                    } else {
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                currentPlaylist.name);
+                        if (null == expander) {
+                            // Don't have the expander; an error is broadcast below.
+                        } else {
+                            String[] files_array = r.getStringArray(filesResId);
+                            String[] titles_array = r.getStringArray(titlesResId);
+                            String[] descriptions_array = r.getStringArray(descResId);
+                            String[] trackTypes_array = r.getStringArray(typesResId);
+                            // Expand the list, keeping the current playlist's details:
+                            expander.creationTime = currentPlaylist.creationTime;
+                            expander.modificationTime = currentPlaylist.modificationTime;
+                            expander.savedFileName = currentPlaylist.savedFileName;
+                            expander.firstTrack = currentPlaylist.firstTrack;
+                            // Runs synchronously on the worker thread; a CANCEL may call
+                            // expander.cancel() from the main thread while it runs.
+                            expandedPlaylist = expander.expand(files_array, titles_array, descriptions_array, trackTypes_array).build();
+                        }
+                    }
+                }
+
+                // Cancellation wins over the result, so a cancelled expansion is not published
+                // even when build() returned a playlist.
+                if(null != expander && expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistId);
+                } else if (null == expandedPlaylist) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, playlistId);
+                } else {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    if (null != expandedPlaylist) {
+                        // broadcast that we have successfully expanded the playlist
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
+                    }
+                    // The save runs after the EXPANDED broadcast, so receivers see EXPANDED first
+                    // and then SAVED or ERROR.
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, fileNameSave);
+                    }
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                final String fileNameSave = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(Audio264006_PlaylistManager.getCurrentPlaylist(), fileNameSave);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // cancelling is handled in onStartCommand
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread before the intent is queued, so a cancel reaches a task already
+     * running on the worker. stopSelf() without a start ID stops the service even with intents
+     * still queued. The CANCEL intent is then ignored by onHandleIntent.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled = true;
+            if (null != loader) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (null != expander) {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,18 @@
+package com.torvira.song.boruto;
+
+import android.widget.Toast;
+
+final class Audio264008$19 implements Runnable {
+   final Audio264008 activity;
+
+   Audio264008$19(Audio264008 audio) {
+      this.activity = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before it.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

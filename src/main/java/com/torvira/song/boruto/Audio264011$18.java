@@ -1,0 +1,34 @@
+package com.torvira.song.boruto;
+
+/**
+ * Runnable that resets the track info fields for the item and shows the
+ * track info dialog
+ */
+final class Audio264011$18 implements Runnable {
+
+	final Audio264011 activity;
+	final AudioItem item;
+
+	Audio264011$18(Audio264011 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fills the dialog as the track info callback does for a null result: only artist and mbid
+		// are kept and all other fields are blank.
+		activity.removeDialog(3);
+		Audio264011.access$5100(activity);
+		Audio264011.access$5300(activity);
+		activity.dialogArtist = item.artist;
+		activity.dialogTitle = "";
+		activity.dialogAlbum = "";
+		activity.dialogAlbumArtist = "";
+		activity.dialogComment = "";
+		activity.dialogMbid = item.mbid;
+		Audio264011.access$4900(activity);
+		activity.trackInfoDialogShown = true;
+		activity.showDialog(2);
+	}
+}

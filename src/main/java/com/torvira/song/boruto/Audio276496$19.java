@@ -1,0 +1,18 @@
+package com.torvira.song.boruto;
+
+import android.widget.Toast;
+
+final class Audio276496$19 implements Runnable {
+   final Audio276496 audio;
+
+   Audio276496$19(Audio276496 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Dialog 3 closes first. The third argument 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,37 @@
+package com.torvira.song.boruto;
+
+/**
+ * Passes lookup results for one item back to the given Audio264006.
+ */
+final class TrackLoadCallback implements TrackLookup.DataCallback {
+
+    TrackLoadCallback(Audio264006 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio264006 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackLoaded(LookupResult result) {
+        audio.trackInfoReceived(item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 record the file name in errorFileName. Every other code is ignored and
+     * leaves the earlier value.
+     */
+    @Override
+    public final void onLoadError(String filename, int mpe) {
+        // remember the file name for these two error codes only
+        switch(mpe) {
+            case -3:
+            case -1:
+                audio.errorFileName = filename;
+                break;
+            default:
+                break;
+        }
+    }
+}
