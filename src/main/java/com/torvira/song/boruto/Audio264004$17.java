@@ -21,7 +21,7 @@ final class Audio264004$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 		{owner.removeDialog(3);
 		 owner.onTrackInfoReady();
-		 owner.pendingName = audioItem.name;
+		 owner.pendingName = audioItem.title;
 		 if(trackInfo != null)
 			{owner.infoTitle = trackInfo.title;
 			 owner.infoArtist = trackInfo.artist;

@@ -22,7 +22,7 @@ final class Audio264005$18 implements Runnable
 		{owner.removeDialog(3);
 		 owner.onTrackInfoReady();
 		 owner.setFixedRotation();
-		 owner.pendingName = audioItem.name;
+		 owner.pendingName = audioItem.title;
 		 owner.infoTitle = "";
 		 owner.infoArtist = "";
 		 owner.infoAlbum = "";

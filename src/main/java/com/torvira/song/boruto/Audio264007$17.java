@@ -27,7 +27,7 @@ final class Audio264007$17 implements TrackInfoCallback {
       }
 
       this.activity.trackComment = "";
-      this.activity.trackFileName = this.item.fileName;
+      this.activity.trackFileName = this.item.url;
       Audio264007.showTrackInfo(this.activity);
       this.activity.trackInfoReady = true;
       Audio264007.resetDisplay(this.activity);

@@ -27,7 +27,7 @@ final class Audio264008$17 implements TrackInfoCallback {
       }
 
       this.activity.trackComment = "";
-      this.activity.trackFileName = this.item.fileName;
+      this.activity.trackFileName = this.item.url;
       Audio264008.showTrackInfo(this.activity);
       this.activity.trackInfoReady = true;
       Audio264008.resetDisplay(this.activity);

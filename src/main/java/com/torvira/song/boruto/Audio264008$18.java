@@ -21,7 +21,7 @@ final class Audio264008$18 implements Runnable {
       this.activity.trackAlbum = "";
       this.activity.trackGenre = "";
       this.activity.trackComment = "";
-      this.activity.trackFileName = this.item.fileName;
+      this.activity.trackFileName = this.item.url;
       Audio264008.showTrackInfo(this.activity);
       this.activity.trackInfoReady = true;
       this.activity.showDialog(2);
