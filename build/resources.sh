@@ -27,9 +27,14 @@ for aar in "$aars"/*.aar; do
   esac
 done
 
+assets=()
+if [ -d "$root/src/main/assets" ]; then
+  assets=(-A "$root/src/main/assets")
+fi
+
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -S "$root/src/main/res" "${res_args[@]}" \
+  -S "$root/src/main/res" "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$packages" \
   -J "$gen" -F "$target/resources.ap_"
