@@ -48,7 +48,7 @@ public class Audio264004_PlaylistManager extends IntentService
 		
 	/**
 	 * Returns null on a stale, missing or unreadable file. It also returns null when the loader
-	 * ends up cancelled or done, and in that case the status is left unchanged.
+	 * ends up cancelled or failed, and in that case the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(
 		final String filename,
@@ -69,11 +69,11 @@ public class Audio264004_PlaylistManager extends IntentService
 					filename); // Name of file within internal store
 	
 				 // Only handle the loaded data if the loader was
-				 // neither cancelled nor done
-				 if(!loader.isCancelled() && !loader.isDone())
+				 // neither cancelled nor failed
+				 if(!loader.isCancelled() && !loader.hasFailed())
 					{// Subtract the playlist's save time from the time now,
 					 // in order to find out how "old" it is..
-					 age = loadStart - loader.lastModified;
+					 age = loadStart - loader.timestamp;
 		
 					 // Verify that the loaded playlist's age lies between sensible extremes
 					 // (start time cannot be in the future; age should be less than an
@@ -87,7 +87,7 @@ public class Audio264004_PlaylistManager extends IntentService
 							}
 					 // Reached when maxAgeMillisecs <= 0, which turns the age check off, or when
 					 // the age lies within 0 to maxAgeMillisecs.
-					 Playlist playlist = loader.toPlaylist(this);
+					 Playlist playlist = loader.getPlaylist(this);
 					 setStatus(PlaylistStatus.FRESH);
 					 return playlist;
 					}
@@ -259,12 +259,12 @@ public class Audio264004_PlaylistManager extends IntentService
 	public void onDestroy()
 		{if(status != PlaylistStatus.SAVING)
 			{if(loader != null)
-				{if(loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				{if(loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		 if(expander != null)
-			{if(expander.isExpanding() || expander.isPending())
+			{if(expander.isRunning() || expander.isPending())
 				expander.cancel();
 			}
 			
@@ -468,7 +468,7 @@ public class Audio264004_PlaylistManager extends IntentService
 				 // checked for between time consuming task steps.
 				 cancelRequested = true;
 				 if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				 if(expander != null)
 					expander.cancel();
 				 

@@ -156,7 +156,7 @@ public class Audio264005_PlaylistManager extends IntentService {
             if(loader.isCancelled() || loader.hasFailed()){
                 return playlist;
             }
-            long age_millisecs = timeNow - loader.timeSavedMillis;
+            long age_millisecs = timeNow - loader.timestamp;
             // Example: a file saved 25 h ago gives 90000000 ms, which is over the 86400000
             // default, so it is STALE. A negative age, from a save time in the future, is also
             // stale.
@@ -164,7 +164,7 @@ public class Audio264005_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,7 +343,7 @@ public class Audio264005_PlaylistManager extends IntentService {
                         // Can't expand if we can't get the resources; an error is broadcast below.
                     } else {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.name);
+                                currentPlaylist.title);
                         if (null == expander) {
                             // Don't have the expander; an error is broadcast below.
                         } else {

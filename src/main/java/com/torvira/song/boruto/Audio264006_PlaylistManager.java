@@ -155,7 +155,7 @@ public class Audio264006_PlaylistManager extends IntentService {
             if(loader.isCancelled() || loader.hasFailed()){
                 return playlist;
             }
-            long age_millisecs = timeNow - loader.timeSavedMillis;
+            long age_millisecs = timeNow - loader.timestamp;
             // Example: a file saved 25 h ago has an age of 90000000 ms, above the 86400000
             // default, so it is STALE. A save time in the future gives a negative age and is also
             // stale.
@@ -163,7 +163,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,7 +342,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                         // Can't expand if we can't get the resources; an error is broadcast below.
                     } else {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.name);
+                                currentPlaylist.title);
                         if (null == expander) {
                             // Don't have the expander; an error is broadcast below.
                         } else {

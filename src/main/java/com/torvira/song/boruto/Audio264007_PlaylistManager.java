@@ -48,7 +48,7 @@ public class Audio264007_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.fileStore.load(this, fileName);
             if(!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
-               long age = now - this.fileStore.savedAt;
+               long age = now - this.fileStore.timestamp;
                // A negative age means the saved time lies in the future, so it is treated as stale too
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
@@ -195,13 +195,13 @@ public class Audio264007_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // The loader is not cancelled while the status is SAVING, so a save in progress is left to
-      // finish. The expander is cancelled whenever it has started or is running.
+      // finish. The expander is cancelled whenever it is pending or running.
       if(this.status != PlaylistStatus.SAVING) {
          Playlist.PlaylistLoader loader = this.fileStore;
          if(loader != null) {
             loader = this.fileStore;
-            if(loader.isStarted() || this.fileStore.isRunning()) {
-               this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader.isPending() || this.fileStore.isRunning()) {
+               this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
          }
       }
@@ -209,7 +209,7 @@ public class Audio264007_PlaylistManager extends IntentService {
       Playlist.PlaylistExpander currentExpander = this.expander;
       if(currentExpander != null) {
          currentExpander = this.expander;
-         if(currentExpander.isStarted() || this.expander.isRunning()) {
+         if(currentExpander.isPending() || this.expander.isRunning()) {
             this.expander.cancel();
          }
       }
@@ -293,7 +293,7 @@ public class Audio264007_PlaylistManager extends IntentService {
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                     this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -358,7 +358,7 @@ public class Audio264007_PlaylistManager extends IntentService {
             // requests are also treated as cancelled.
             this.cancelled = true;
             if(this.fileStore != null) {
-               this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if(this.expander != null) {

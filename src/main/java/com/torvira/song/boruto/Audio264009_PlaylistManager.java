@@ -196,11 +196,11 @@ public class Audio264009_PlaylistManager extends IntentService {
       // after destruction. A save in progress is allowed to finish.
       if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
          // A playlist file is not cancelled while it is being saved.
-         if (playlistFile.isStarted() || playlistFile.isRunning()) {
+         if (playlistFile.isPending() || playlistFile.isRunning()) {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
-      if ((expandTask != null) && (expandTask.isStarted() || expandTask.isRunning())) {
+      if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
          expandTask.cancel();
       }
       super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio264009_PlaylistManager extends IntentService {
                            expandTask.info = sourcelist.info;
                            expandTask.annotation = sourcelist.annotation;
                            expandTask.image = sourcelist.image;
-                           playlist = expandTask.addTracks(trackids, tracktitles, trackdescriptions, tracktypes).build();
+                           playlist = expandTask.expand(trackids, tracktitles, trackdescriptions, tracktypes).build();
                         }
                      }
                   }

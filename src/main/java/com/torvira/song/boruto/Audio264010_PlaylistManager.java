@@ -138,7 +138,7 @@ public class Audio264010_PlaylistManager extends IntentService {
 		// Cancel loading if we're not saving
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isPending() || store.isRunning())) {
-	            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -159,7 +159,7 @@ public class Audio264010_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop loading or expanding
 				if (store != null) {
-		            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -289,7 +289,7 @@ public class Audio264010_PlaylistManager extends IntentService {
 							// while addEntries runs.
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.mbid);
+									currentPlaylist.title);
 							if (expander != null) {
 								// Load in data as string arrays
 								final String[] localFiles =
@@ -309,12 +309,12 @@ public class Audio264010_PlaylistManager extends IntentService {
 								playlistExpander.versionString = currentPlaylist.versionString;
 								playlistExpander.build = currentPlaylist.build;
 								playlist = playlistExpander
-										.addEntries(
+										.expand(
 												localFiles,
 												localTitles,
 												localDescriptions,
 												localTrackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -424,7 +424,7 @@ public class Audio264010_PlaylistManager extends IntentService {
 				long checkTime = System.currentTimeMillis();
 				store.load(this, filename);
 				// Cancelled or failed loads return null and leave the status as the caller set it.
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					// If cancelled, do nothing more
 				}
 				else {

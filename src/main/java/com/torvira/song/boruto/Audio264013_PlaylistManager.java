@@ -202,11 +202,11 @@ public class Audio264013_PlaylistManager extends IntentService
 	public void onDestroy() {
 		/* A save in progress is not interrupted. */
 		if (status != PlaylistStatus.SAVING && playlistLoader != null 
-				&& (playlistLoader.isRunning() || playlistLoader.isPaused()) ) {
-			// Only a loader that is running or paused is stopped, by setting its state directly.
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistLoader.isRunning() || playlistLoader.isPending()) ) {
+			// Only a loader that is running or pending is stopped, by setting its state directly.
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused()) ) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Audio264013_PlaylistManager extends IntentService
 				// cleared, so it holds for the rest of this instance.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -385,16 +385,16 @@ public class Audio264013_PlaylistManager extends IntentService
 				// Taken before the read, so the age is measured from the request and not from the
 				// end of a slow read.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() ) {
 					if (!playlistLoader.hasFailed() ) {
 						// Example: with the default 86,400,000 ms, a file saved 90,000,000 ms ago
 						// is STALE. A savedTime in the future (age below zero) is STALE too.
-						long age = now - playlistLoader.savedTime;
+						long age = now - playlistLoader.timestamp;
 						if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds) ) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistLoader.createPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -424,7 +424,7 @@ public class Audio264013_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				// SAVED is set only once write returns without an IOException.
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();

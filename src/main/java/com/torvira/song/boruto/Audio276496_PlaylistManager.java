@@ -224,7 +224,7 @@ public class Audio276496_PlaylistManager extends IntentService {
                   // can stop the expansion
 
                   expander = new Playlist.PlaylistExpander(workingPlaylist.id,
-                        workingPlaylist.name);
+                        workingPlaylist.title);
                   if (expander != null) {
 
                      // Get the template arrays and save the template
@@ -242,7 +242,7 @@ public class Audio276496_PlaylistManager extends IntentService {
                      // Expand the playlist
 
                      expansion = expander.expand(filesTemplate, titlesTemplate,
-                           descriptionsTemplate, trackTypesTemplates).getResult();
+                           descriptionsTemplate, trackTypesTemplates).build();
                   }
                }
             }
@@ -506,7 +506,7 @@ public class Audio276496_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.STALE);
                }
                else {
-                  playlist = loader.toPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
