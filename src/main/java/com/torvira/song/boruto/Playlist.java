@@ -118,11 +118,9 @@ public class Playlist
 			if(state == LoadState.CANCELLED)
 				return;
 			state = LoadState.RUNNING;
-			DataInputStream in = null;
-			try
+			try(DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename))))
 			{
-				in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
-				long savedAt = in.readLong();
+				timestamp = in.readLong();
 				Playlist read = new Playlist(readString(in), readString(in));
 				read.artist = readString(in);
 				read.album = readString(in);
@@ -153,18 +151,12 @@ public class Playlist
 					track.mbid = readString(in);
 					read.tracks.add(track);
 				}
-				timestamp = savedAt;
 				playlist = read;
 			}
 			catch(IOException e)
 			{
 				end(LoadState.FAILED);
 				throw e;
-			}
-			finally
-			{
-				if(in != null)
-					in.close();
 			}
 			end(LoadState.DONE);
 		}
@@ -175,11 +167,9 @@ public class Playlist
 		{
 			state = LoadState.RUNNING;
 			timestamp = System.currentTimeMillis();
-			DataOutputStream out = null;
-			try
+			try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+				context.openFileOutput(filename, Context.MODE_PRIVATE))))
 			{
-				out = new DataOutputStream(new BufferedOutputStream(
-					context.openFileOutput(filename, Context.MODE_PRIVATE)));
 				out.writeLong(timestamp);
 				writeStrings(out, playlist.id, playlist.title, playlist.artist, playlist.album,
 					playlist.description, playlist.genre, playlist.author, playlist.image,
@@ -197,18 +187,11 @@ public class Playlist
 				for(AudioItem track : playlist.tracks)
 					writeStrings(out, track.url, track.title, track.description, track.trackType,
 						track.artist, track.mbid);
-				out.close();
-				out = null;
 			}
 			catch(IOException e)
 			{
 				end(LoadState.FAILED);
 				throw e;
-			}
-			finally
-			{
-				if(out != null)
-					out.close();
 			}
 			end(LoadState.DONE);
 		}
