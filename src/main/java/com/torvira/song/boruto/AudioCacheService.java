@@ -203,6 +203,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		// The cache map and the connectivity check have no Context of their own:
+		AudioCacheMap.setCacheDirectory(getCacheDir().getPath());
+		ConnectivityChecker.setContext(this);
 		// If the cache has not been even instantiated, build a fresh one:
 		if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
 			cache = new AudioCacheMap();
