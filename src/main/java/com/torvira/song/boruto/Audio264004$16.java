@@ -4,7 +4,7 @@ package com.torvira.song.boruto;
  * Passes lookup results to the owner. Only status codes -3 and -1 store the message as the owner's
  * error.
  */
-final class Audio264004$16 implements LookupTask.DataCallback
+final class Audio264004$16 implements DataLookup.DataCallback
 {
 	final Audio264004	owner;
 	final AudioItem 		audioItem;

@@ -1,6 +1,6 @@
 package com.torvira.song.boruto;
 
-final class Audio264008$16 implements LookupTask.DataCallback {
+final class Audio264008$16 implements DataLookup.DataCallback {
    final AudioItem item;
    final Audio264008   activity;
 

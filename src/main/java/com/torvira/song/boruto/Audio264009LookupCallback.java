@@ -20,7 +20,7 @@ final class Audio264009LookupCallback implements DataLookup.DataCallback {
    }
 
    @Override
-   public final void onError(final String errmsg, final int errcode) {
+   public final void onStatus(final String errmsg, final int errcode) {
       // Only codes -3 and -1 record the message on the owner. Other codes are ignored.
       switch (errcode) {
          case -3:

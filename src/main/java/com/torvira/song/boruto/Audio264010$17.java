@@ -19,7 +19,7 @@ final class Audio264010$17 implements TrackInfoCallback {
 
 		activity.removeDialog(3);
 		
-		Audio264010.access$5100(activity);
+		Audio264010.clearTrackInfo(activity);
 		
 		activity.dialogArtist = item.artist;
 		
@@ -40,10 +40,10 @@ final class Audio264010$17 implements TrackInfoCallback {
 		activity.dialogComment = "";
 		
 		activity.dialogMbid = item.mbid;
-		Audio264010.access$4900(activity);
+		Audio264010.showTrackInfo(activity);
 
 		activity.trackInfoDialogShown = true;
-		Audio264010.access$5300(activity);
+		Audio264010.resetDisplay(activity);
 		activity.showDialog(2);
 	}
 }

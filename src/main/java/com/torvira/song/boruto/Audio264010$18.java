@@ -19,15 +19,15 @@ final class Audio264010$18 implements Runnable {
 		// Fills the dialog as the track info callback does for a null result: only artist and mbid
 		// are kept and all other fields are blank.
 		activity.removeDialog(3);
-		Audio264010.access$5100(activity);
-		Audio264010.access$5300(activity);
+		Audio264010.clearTrackInfo(activity);
+		Audio264010.resetDisplay(activity);
 		activity.dialogArtist = item.artist;
 		activity.dialogTitle = "";
 		activity.dialogAlbum = "";
 		activity.dialogAlbumArtist = "";
 		activity.dialogComment = "";
 		activity.dialogMbid = item.mbid;
-		Audio264010.access$4900(activity);
+		Audio264010.showTrackInfo(activity);
 		activity.trackInfoDialogShown = true;
 		activity.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Audio264011$16 implements DataLookup.DataCallback {
 	}
 
 	@Override
-	public final void onStatusChanged(String status, int statusCode) {
+	public final void onStatus(String status, int statusCode) {
 		// Only codes -3 and -1 overwrite lookupStatusMessage; any other code leaves the previous
 		// message in place.
 		switch (statusCode) {
@@ -36,6 +36,6 @@ final class Audio264011$16 implements DataLookup.DataCallback {
 	@Override
 	public final void onResult(LookupResult result) {
 		// Pass the lookup result on to the activity
-		Audio264011.access$3100(activity, item, result);
+		Audio264011.applyLookupResult(activity, item, result);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio264011$17 implements TrackInfoCallback {
 
 		activity.removeDialog(3);
 		
-		Audio264011.access$5100(activity);
+		Audio264011.clearTrackInfo(activity);
 		
 		activity.dialogArtist = item.artist;
 		
@@ -40,10 +40,10 @@ final class Audio264011$17 implements TrackInfoCallback {
 		activity.dialogComment = "";
 		
 		activity.dialogMbid = item.mbid;
-		Audio264011.access$4900(activity);
+		Audio264011.showTrackInfo(activity);
 
 		activity.trackInfoDialogShown = true;
-		Audio264011.access$5300(activity);
+		Audio264011.resetDisplay(activity);
 		activity.showDialog(2);
 	}
 }

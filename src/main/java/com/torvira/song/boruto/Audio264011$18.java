@@ -19,15 +19,15 @@ final class Audio264011$18 implements Runnable {
 		// Fills the dialog as the track info callback does for a null result: only artist and mbid
 		// are kept and all other fields are blank.
 		activity.removeDialog(3);
-		Audio264011.access$5100(activity);
-		Audio264011.access$5300(activity);
+		Audio264011.clearTrackInfo(activity);
+		Audio264011.resetDisplay(activity);
 		activity.dialogArtist = item.artist;
 		activity.dialogTitle = "";
 		activity.dialogAlbum = "";
 		activity.dialogAlbumArtist = "";
 		activity.dialogComment = "";
 		activity.dialogMbid = item.mbid;
-		Audio264011.access$4900(activity);
+		Audio264011.showTrackInfo(activity);
 		activity.trackInfoDialogShown = true;
 		activity.showDialog(2);
 	}

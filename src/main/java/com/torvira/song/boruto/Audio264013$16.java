@@ -28,7 +28,7 @@ final class LookupCallback implements DataLookup.DataCallback {
 	 * @param responseCode The response code. 
 	 */
 	@Override
-	public final void onError (String errorMessage, int responseCode) {
+	public final void onStatus (String errorMessage, int responseCode) {
 		// Only response codes -3 and -1 record the message in parent.lookupError. Any other code
 		// is dropped without effect, and onResult is not called.
 		switch (responseCode) {

@@ -14,12 +14,12 @@ final class Audio276496$16 implements DataLookup.DataCallback {
    }
 
    @Override
-   public final void onLookupResult(LookupResult result) {
+   public final void onResult(LookupResult result) {
       Audio276496.applyLookupResult(this.audio, this.item, result);
    }
 
    @Override
-   public final void onError(String message, int code) {
+   public final void onStatus(String message, int code) {
       switch(code) {
       case -3:
          this.audio.lookupError = message;

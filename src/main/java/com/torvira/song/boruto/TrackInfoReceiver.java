@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
      * year rather than null. Dialog 3 is closed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 
         // close the "waiting for track info" dialog
         audio.removeDialog(3);

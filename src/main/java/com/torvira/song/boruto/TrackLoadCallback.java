@@ -3,7 +3,7 @@ package com.torvira.song.boruto;
 /**
  * Passes lookup results for one item back to the given Audio264006.
  */
-final class TrackLoadCallback implements TrackLookup.DataCallback {
+final class TrackLoadCallback implements DataLookup.DataCallback {
 
     TrackLoadCallback(Audio264006 audio, AudioItem item) {
         this.audio = audio;
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements TrackLookup.DataCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackLoaded(LookupResult result) {
+    public final void onResult(LookupResult result) {
         audio.trackInfoReceived(item, result);
     }
 
@@ -23,7 +23,7 @@ final class TrackLoadCallback implements TrackLookup.DataCallback {
      * leaves the earlier value.
      */
     @Override
-    public final void onLoadError(String filename, int mpe) {
+    public final void onStatus(String filename, int mpe) {
         // remember the file name for these two error codes only
         switch(mpe) {
             case -3:
