@@ -18,9 +18,6 @@ public class Audio264006 extends AudioActivity
 	String trackDescription;
 	/** Set once the track info has started playback. */
 	boolean playRequested;
-	/** The album-art view's size when track info was last shown. */
-	int albumArtWidth;
-	int albumArtHeight;
 
 
 	public Audio264006()
@@ -59,13 +56,13 @@ public class Audio264006 extends AudioActivity
 	}
 
 
+	/** Has the album-art view, where the layout has one, measured again: it takes its size from its image. */
 	void getAlbumArtSizesIfPresent()
 	{
 		View albumArt = findViewById(R.id.album_art);
 		if (albumArt != null)
 		{
-			albumArtWidth = albumArt.getWidth();
-			albumArtHeight = albumArt.getHeight();
+			albumArt.requestLayout();
 		}
 	}
 
