@@ -57,7 +57,7 @@ public class PlaylistTest
 			assertEquals("FRESH", status(manager));
 			Playlist loaded = current(manager, "get", null);
 			AudioItem second = loaded.tracks.get(1);
-			assertEquals("Songs 3 track02.ogg Track 2 Second track file", loaded.title + " " + loaded.tracks.size()
+			assertEquals("Songs 3 track02.wav Track 2 Second track file", loaded.title + " " + loaded.tracks.size()
 				+ " " + second.url + " " + second.title + " " + second.description + " " + second.trackType);
 		}
 	}
