@@ -5,11 +5,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -25,9 +31,12 @@ import java.util.ArrayList;
  * string arrays, saved after expanding. The tracks are listed; a tap plays one through AudioService,
  * the buttons resume, pause and stop it. The info button looks up the selected track with DataLookup:
  * dialog 3 waits for it, then the screen's own helpers fill its fields and show dialog 2.
+ * The screen loads AudioCacheService's index when it opens and saves it when it closes; a long press
+ * on a track downloads it, cancels its download or deletes its copy, and a tap on a cached track
+ * plays the copy.
  */
 abstract class AudioActivity extends Activity
-	implements View.OnClickListener, AdapterView.OnItemClickListener
+	implements View.OnClickListener, AdapterView.OnItemClickListener, ServiceConnection
 {
 	/** The prefix of most managers' actions, broadcasts and extras. */
 	static final String ROOT = "com.torvira.song.boruto";
@@ -42,6 +51,8 @@ abstract class AudioActivity extends Activity
 	private ListView trackList;
 	private TextView trackLine;
 	private View lookupProgress;
+	/** The bound cache service, null until it is connected. */
+	private AudioCacheService cache;
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
 	{
@@ -72,6 +83,37 @@ abstract class AudioActivity extends Activity
 					titles.add(track.title);
 				}
 				trackList.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, titles));
+			}
+		}
+	};
+
+	/** Plays the local copy of a track downloaded or found in the cache with AUTOPLAY; toasts errors. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent.getAction().endsWith(".ERROR"))
+			{
+				// A failed delete tells its message in ERROR_MESSAGE, a failed download in FILE
+				String message = intent.hasExtra(ROOT + ".extra.ERROR_MESSAGE")
+					? intent.getStringExtra(ROOT + ".extra.ERROR_MESSAGE") : intent.getStringExtra(ROOT + ".extra.FILE");
+				if (!TextUtils.isEmpty(message))
+				{
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			else if (intent.getBooleanExtra(ROOT + ".extra.AUTOPLAY", false))
+			{
+				for (AudioItem track : getPlaylist().tracks)
+				{
+					if (track.url.equals(intent.getStringExtra(ROOT + ".extra.FROM_URI")))
+					{
+						// The copy keeps the track's type, not "file": AudioService plays its url, the path
+						play(new AudioItem(intent.getStringExtra(ROOT + ".extra.TO_PATH"), track.title, track.description,
+							track.trackType));
+					}
+				}
 			}
 		}
 	};
@@ -112,26 +154,17 @@ abstract class AudioActivity extends Activity
 		lookupProgress = findViewById(R.id.lookup_progress);
 		trackList = (ListView) findViewById(R.id.track_list);
 		trackList.setOnItemClickListener(this);
+		registerForContextMenu(trackList);
 		for (int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.info})
 		{
 			findViewById(id).setOnClickListener(this);
 		}
 
-		IntentFilter filter = new IntentFilter();
-		for (String event : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"})
-		{
-			filter.addAction(managerName + ".broadcast." + event);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-		{
-			registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else
-		{
-			registerReceiver(playlistReceiver, filter);
-		}
+		register(playlistReceiver, managerName, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR");
+		register(cacheReceiver, ROOT + ".AudioCache", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR");
 		startService(managerIntent("LOAD"));
+		startService(cacheIntent("LOAD_CACHE"));
+		bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
 	}
 
 
@@ -139,7 +172,52 @@ abstract class AudioActivity extends Activity
 	protected void onDestroy()
 	{
 		unregisterReceiver(playlistReceiver);
+		unregisterReceiver(cacheReceiver);
+		startService(cacheIntent("SAVE_CACHE"));
+		unbindService(this);
 		super.onDestroy();
+	}
+
+
+	/** Registers the receiver, not exported, for the sender's broadcasts of the given events. */
+	private void register(BroadcastReceiver receiver, String sender, String... events)
+	{
+		IntentFilter filter = new IntentFilter();
+		for (String event : events)
+		{
+			filter.addAction(sender + ".broadcast." + event);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(receiver, filter);
+		}
+	}
+
+
+	/** With no FILENAME, the cache's index is the service's default file, shared by the screens. */
+	private Intent cacheIntent(String action)
+	{
+		return new Intent(this, AudioCacheService.class).setAction(ROOT + ".AudioCache.action." + action);
+	}
+
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void onServiceConnected(ComponentName name, IBinder binder)
+	{
+		cache = ((LocalBinder<AudioCacheService>) binder).getService();
+	}
+
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		cache = null;
 	}
 
 
@@ -153,7 +231,64 @@ abstract class AudioActivity extends Activity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		play(getPlaylist().tracks.get(position));
+		AudioItem track = getPlaylist().tracks.get(position);
+		if (cache != null && cache.isCached(track.url))
+		{
+			// ALREADY_IN_CACHE plays the copy (a missing copy is downloaded again, then played)
+			cache.download(track.url, false, true);
+		}
+		else
+		{
+			play(track);
+		}
+	}
+
+
+	/**
+	 * Offers what the track's cache status allows; shipped tracks can't be downloaded. Each item's
+	 * id is its title's.
+	 */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
+	{
+		if (cache == null)
+		{
+			return;
+		}
+		AudioItem track = getPlaylist().tracks.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+		CacheItem.ItemStatus status = cache.getStatus(track.url);
+		if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
+		{
+			menu.add(0, R.string.cancel_download, 0, R.string.cancel_download);
+		}
+		else if (cache.isCached(track.url))
+		{
+			menu.add(0, R.string.delete_download, 0, R.string.delete_download);
+		}
+		else if (!AudioService.TRACK_TYPE_FILE.equals(track.trackType))
+		{
+			menu.add(0, R.string.download, 0, R.string.download);
+		}
+	}
+
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item)
+	{
+		String url = getPlaylist().tracks.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position).url;
+		if (item.getItemId() == R.string.download)
+		{
+			cache.download(url, false, true);
+		}
+		else if (item.getItemId() == R.string.cancel_download)
+		{
+			cache.cancelDownload(url);
+		}
+		else
+		{
+			cache.deleteCache(url);
+		}
+		return true;
 	}
 
 

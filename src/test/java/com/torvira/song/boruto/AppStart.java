@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,7 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's start on this machine, where Robolectric is the host (no device or emulator): starts
@@ -45,6 +48,8 @@ public class AppStart
 
 		// The device's decoders: every source plays for ten seconds
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		// The service the audio screens bind
+		bindable(AudioCacheService.class);
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), activityClass);
 		Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
@@ -73,7 +78,44 @@ public class AppStart
 
 	/** The services the host runs, one instance a class, as on a device, for one application. */
 	private static final Map<String, Service> running = new HashMap<String, Service>();
+	/** The classes whose binding the host serves. */
+	private static final Set<String> bound = new HashSet<String>();
 	private static Application host;
+
+
+	/** The class's one running instance, created (with the intent) if it is not running yet. */
+	private static Service instance(String name, Intent intent) throws Exception
+	{
+		Application application = RuntimeEnvironment.getApplication();
+		if (application != host)
+		{
+			running.clear();
+			bound.clear();
+			host = application;
+		}
+		Service service = running.get(name);
+		if (service == null)
+		{
+			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			running.put(name, service);
+		}
+		return service;
+	}
+
+
+	/**
+	 * Serves bindService of an intent for the class alone with the binder of its running instance
+	 * (the one runStartedServices uses); call it before a screen binds. Returns the instance.
+	 */
+	static <T extends Service> T bindable(Class<T> serviceClass) throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+		Service service = instance(serviceClass.getName(), intent);
+		bound.add(serviceClass.getName());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+			intent, new ComponentName(service, serviceClass), service.onBind(intent));
+		return serviceClass.cast(service);
+	}
 
 
 	/**
@@ -84,20 +126,15 @@ public class AppStart
 	static void runStartedServices() throws Exception
 	{
 		Application application = RuntimeEnvironment.getApplication();
-		if (application != host)
-		{
-			running.clear();
-			host = application;
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService())
 		{
 			String name = intent.getComponent().getClassName();
-			Service service = running.get(name);
-			if (service == null)
+			Service service = instance(name, intent);
+			if (intent.getAction() == null && bound.contains(name))
 			{
-				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-				running.put(name, service);
+				// Robolectric lists a bindService intent (no action here) with the started ones
+				continue;
 			}
 			service.onStartCommand(intent, 0, 1);
 			if (service instanceof IntentService)

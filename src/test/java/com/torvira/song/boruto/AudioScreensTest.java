@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.widget.ListView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,18 +63,12 @@ public class AudioScreensTest
 	}
 
 
-	/** Opens the screen and runs the playlist manager's jobs it starts, as the services would. */
-	@SuppressWarnings("unchecked")
+	/** Opens the screen and runs the services it starts and binds (its playlist manager, the cache). */
 	private <T extends AudioActivity> T open(Class<T> screen) throws Exception
 	{
+		AppStart.bindable(AudioCacheService.class);
 		T activity = Robolectric.buildActivity(screen).setup().get();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle())
-		{
-			Class<IntentService> manager = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
-			Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(Robolectric.buildIntentService(manager, intent).create().get(), intent);
-		}
+		AppStart.runStartedServices();
 		return activity;
 	}
 
