@@ -84,8 +84,8 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 	}
 
-	/** Starts the service with the intent, then runs the services it starts, delivering broadcasts. */
-	private void send(String action, String extra, Object value) {
+	/** Starts the service with the intent, then the host runs the services it starts, delivering broadcasts. */
+	private void send(String action, String extra, Object value) throws Exception {
 		Intent intent = new Intent("com.torvira.song.boruto.AudioCache.action." + action);
 		if (value instanceof Boolean) {
 			intent.putExtra(EXTRA + "AUTOPLAY", (Boolean) value);
@@ -93,31 +93,14 @@ public class AudioCacheServiceTest {
 			intent.putExtra(EXTRA + extra, (String) value);
 		}
 		controller.withIntent(intent).startCommand(0, 1);
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			run(next);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		AppStart.runStartedServices();
 	}
 
-	private void download(String url) {
+	private void download(String url) throws Exception {
 		Intent intent = new Intent("com.torvira.song.boruto.AudioCache.action.DOWNLOAD")
 				.putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "AUTOPLAY", true);
 		controller.withIntent(intent).startCommand(0, 1);
-		run(shadowOf(app).getNextStartedService());
-	}
-
-	/** Runs a started IntentService's work as its worker thread would, then delivers its broadcasts. */
-	private void run(Intent started) {
-		String name = started.getComponent().getClassName();
-		if (name.equals(FileDownloader.class.getName())) {
-			Robolectric.buildService(FileDownloader.class, started).create().get().onHandleIntent(started);
-		} else if (name.equals(AudioCacheSaver.class.getName())) {
-			Robolectric.buildService(AudioCacheSaver.class, started).create().get().onHandleIntent(started);
-		} else {
-			Robolectric.buildService(AudioCacheLoader.class, started).create().get().onHandleIntent(started);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		AppStart.runStartedServices();
 	}
 
 	/** @return The last AudioCache broadcast with the action, or null. */
@@ -132,7 +115,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadThenAlreadyInCache() throws IOException {
+	public void downloadThenAlreadyInCache() throws Exception {
 		String url = baseUrl + "track.mp3";
 		download(url);
 		Intent downloaded = broadcast("DOWNLOADED");
@@ -173,7 +156,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheDownloadedFile() {
+	public void deleteRemovesTheDownloadedFile() throws Exception {
 		String url = baseUrl + "track.mp3";
 		download(url);
 		String path = controller.get().getTargetPath(url);
@@ -185,7 +168,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void savedIndexLoadsIntoARestartedService() {
+	public void savedIndexLoadsIntoARestartedService() throws Exception {
 		String url = baseUrl + "track.mp3";
 		download(url);
 		String path = controller.get().getTargetPath(url);
@@ -216,7 +199,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void pendingSwitchLoadsOnlyAfterTheSaveEnds() {
+	public void pendingSwitchLoadsOnlyAfterTheSaveEnds() throws Exception {
 		send("SAVE_CACHE", "FILENAME", "a.dat");
 		send("LOAD_CACHE", "FILENAME", "a.dat");
 		@SuppressWarnings("unchecked")
@@ -227,14 +210,15 @@ public class AudioCacheServiceTest {
 		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
 		assertEquals("a.dat", save.getStringExtra(EXTRA + "FILENAME"));
 		assertNull(shadowOf(app).getNextStartedService());
-		run(save);
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent load = shadowOf(app).getNextStartedService();
 		assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
 		assertEquals("b.dat", load.getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test
-	public void deleteIsRefusedOffline() {
+	public void deleteIsRefusedOffline() throws Exception {
 		String url = baseUrl + "track.mp3";
 		download(url);
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -246,7 +230,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void htmlResponseIsRefused() {
+	public void htmlResponseIsRefused() throws Exception {
 		String url = baseUrl + "page.html";
 		download(url);
 		assertEquals(ItemStatus.ERROR, controller.get().getStatus(url));
