@@ -257,9 +257,13 @@ abstract class AudioActivity extends Activity
 		}
 		AudioItem track = getPlaylist().tracks.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		CacheItem.ItemStatus status = cache.getStatus(track.url);
-		if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
+		if (status == CacheItem.ItemStatus.DOWNLOADING)
 		{
 			menu.add(0, R.string.cancel_download, 0, R.string.cancel_download);
+		}
+		else if (status == CacheItem.ItemStatus.QUEUED)
+		{
+			// Nothing: cancelDownload can't stop a queued download, and Download would queue the file twice.
 		}
 		else if (cache.isCached(track.url))
 		{

@@ -109,5 +109,9 @@ public class AudioCacheJoinTest
 		AppStart.runStartedServices();
 		assertEquals(path, last("com.torvira.song.boruto.AudioCache.broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
+
+		// A queued download offers nothing: it can't be cancelled yet, and Download would queue it twice
+		cache.setStatus(url, CacheItem.ItemStatus.QUEUED);
+		assertFalse(((ListView) screen.get().findViewById(R.id.track_list)).getChildAt(0).performLongClick());
 	}
 }
