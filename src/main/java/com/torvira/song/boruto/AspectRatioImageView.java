@@ -66,8 +66,9 @@ public class AspectRatioImageView extends ImageView {
 			View		refView;
 
 			// The search starts at the direct parent, never this view, and stops at the first
-			// ancestor whose id matches.
-			for(refView = parent; refView != null; refView = (View)refView.getParent()) {
+			// ancestor whose id matches, or at the window's root, whose parent is no View.
+			for(refView = parent; refView != null;
+					refView = refView.getParent() instanceof View ? (View)refView.getParent() : null) {
 				if(refView.getId() == referenceViewId) {
 					// Reference view found
 					parentParams = refView.getLayoutParams();
@@ -112,9 +113,13 @@ public class AspectRatioImageView extends ImageView {
 					// Example: 300x400 available and a 100x50 drawable give ratio min(3, 8) = 3,
 					// so the content is 300x150 plus padding. Adding 0.5 rounds to the nearest
 					// pixel.
+					// An unspecified dimension, as in a scrolling container, sets no bound. With
+					// neither bounded, the drawable keeps its own size.
 					ratio = Math.min(
-						Math.abs(adjustedWidth / widthD),
-						Math.abs(adjustedHeight / heightD));
+						widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(adjustedWidth / widthD),
+						heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(adjustedHeight / heightD));
+					if(ratio == Double.MAX_VALUE)
+						ratio = 1.0;
 					// Scale the drawable so that it fits the available space
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(

@@ -2,6 +2,7 @@ package com.torvira.song.boruto;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -48,6 +49,11 @@ public class AspectRatioImageViewTest
 		assertEquals("300x160", measure(both, 300, 400));
 		assertEquals("200x100", measure(view("width", "1.0"), 200, 400));
 		assertEquals("200x100", measure(view("height", "1.0"), 300, 100));
+
+		// A scrolling container leaves the height unspecified: the width alone bounds the drawable
+		AspectRatioImageView scrolled = view("width|height", "1.0");
+		scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals("300x150", scrolled.getMeasuredWidth() + "x" + scrolled.getMeasuredHeight());
 	}
 
 
@@ -65,5 +71,11 @@ public class AspectRatioImageViewTest
 		reference.removeAllViews();
 		reference.addView(unscaled);
 		assertEquals("300x150", measure(unscaled, 300, 400));
+
+		// No ancestor has the id: the search ends at the window's root
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView unreferenced = view("width|height", "0.5");
+		activity.setContentView(unreferenced);
+		assertEquals("300x150", measure(unreferenced, 300, 400));
 	}
 }
