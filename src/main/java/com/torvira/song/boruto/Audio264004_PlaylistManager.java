@@ -368,6 +368,7 @@ public class Audio264004_PlaylistManager extends IntentService
 						{// Status (kept separately) = cancelled. Disregard playlist
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						 broadcastError(null, currentPlaylist.id);
+						 return;
 						}
 					 else if(currentPlaylist != null)
 						{// Access app resources to get items
@@ -378,8 +379,10 @@ public class Audio264004_PlaylistManager extends IntentService
 								currentPlaylist.id,
 								currentPlaylist.title);
 								
-							 // Create filenames array
-							 if(expander != null)
+							 // Create filenames array. A resource id extra left out is 0, which names
+							 // no array: the expansion then fails.
+							 if(expander != null && filesResId != 0 && titlesResId != 0 &&
+									descriptionsResId != 0 && typesResId != 0)
 								{String[] filenames = resources.getStringArray(filesResId);
 								 String[] titles = resources.getStringArray(titlesResId);
 								 String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -318,8 +318,7 @@ public class Audio264005_PlaylistManager extends IntentService {
                 }
                 String playlistId = currentPlaylist.id;
                 // Each extra must name a string-array resource. A missing one leaves 0, which is
-                // never a valid resource ID, and getStringArray then throws
-                // Resources.NotFoundException.
+                // never a valid resource ID, and the expansion then fails.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -335,6 +334,7 @@ public class Audio264005_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (null == currentPlaylist) {
                     // Can't expand if there is no current playlist; an error is broadcast below.
                 } else {
@@ -344,8 +344,9 @@ public class Audio264005_PlaylistManager extends IntentService {
                     } else {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                 currentPlaylist.title);
-                        if (null == expander) {
-                            // Don't have the expander; an error is broadcast below.
+                        if (null == expander || 0 == filesResId || 0 == titlesResId || 0 == descResId
+                                || 0 == typesResId) {
+                            // Don't have the expander or an array; an error is broadcast below.
                         } else {
                             String[] files_array = r.getStringArray(filesResId);
                             String[] titles_array = r.getStringArray(titlesResId);

@@ -317,8 +317,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                 }
                 String playlistId = currentPlaylist.id;
                 // Each extra must name a string-array resource. A missing one defaults to 0, which
-                // is never a valid resource ID, so getStringArray throws
-                // Resources.NotFoundException.
+                // is never a valid resource ID, so the expansion fails.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -334,6 +333,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (null == currentPlaylist) {
                     // Can't expand if there is no current playlist; an error is broadcast below.
                 } else {
@@ -343,8 +343,9 @@ public class Audio264006_PlaylistManager extends IntentService {
                     } else {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                 currentPlaylist.title);
-                        if (null == expander) {
-                            // Don't have the expander; an error is broadcast below.
+                        if (null == expander || 0 == filesResId || 0 == titlesResId || 0 == descResId
+                                || 0 == typesResId) {
+                            // Don't have the expander or an array; an error is broadcast below.
                         } else {
                             String[] files_array = r.getStringArray(filesResId);
                             String[] titles_array = r.getStringArray(titlesResId);

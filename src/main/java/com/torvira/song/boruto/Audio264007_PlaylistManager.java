@@ -270,8 +270,8 @@ public class Audio264007_PlaylistManager extends IntentService {
             Playlist current = playlist;
             if(current != null) {
                String playlistId = current.id;
-               // Each resource ID defaults to 0, which matches no resource, so getStringArray
-               // throws unless the caller supplies all four.
+               // Each resource ID defaults to 0, which matches no resource, so the expansion fails
+               // unless the caller supplies all four.
                int filesResId = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsResId = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -290,11 +290,13 @@ public class Audio264007_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
+                  return;
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistExpander(current.id, current.title);
-                     if(this.expander != null) {
+                     if(this.expander != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0
+                           && trackTypesResId != 0) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);

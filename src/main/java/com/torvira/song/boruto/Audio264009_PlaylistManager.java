@@ -260,7 +260,7 @@ public class Audio264009_PlaylistManager extends IntentService {
             final Playlist sourcelist = currentPlaylist;
             if (sourcelist != null) {
                final String sourcelistid = sourcelist.id;
-               // Each resource id is 0 when its extra is absent.
+               // Each resource id is 0 when its extra is absent, and the expansion then fails.
                final int fileresid = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.FILES_RES_ID", 0);
                final int titlesresid = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.TITLES_RES_ID", 0);
                final int descriptionsresid = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -274,6 +274,7 @@ public class Audio264009_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sourcelist.id);
                   playlist = null;
+                  return;
                } else {
                   if (sourcelist != null) {
                      final Resources rsrcs = getResources();
@@ -282,7 +283,8 @@ public class Audio264009_PlaylistManager extends IntentService {
                         // the source list. Its tracks come from four parallel string-array
                         // resources.
                         expandTask = new Playlist.PlaylistExpander(sourcelist.id, sourcelist.title);
-                        if (expandTask != null) {
+                        if ((expandTask != null) && (fileresid != 0) && (titlesresid != 0)
+                              && (descriptionsresid != 0) && (typesresid != 0)) {
                            final String[] trackids = rsrcs.getStringArray(fileresid);
                            final String[] tracktitles = rsrcs.getStringArray(titlesresid);
                            final String[] trackdescriptions = rsrcs.getStringArray(descriptionsresid);

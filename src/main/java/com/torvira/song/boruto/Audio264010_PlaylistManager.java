@@ -258,9 +258,8 @@ public class Audio264010_PlaylistManager extends IntentService {
 				// only an error broadcast is sent.
 				if (currentPlaylist != null) {
 					String playlistId = currentPlaylist.id;
-					// All four resource ids are required: missing extras default to 0, and
-					// getStringArray throws Resources.NotFoundException for an id that does not
-					// exist.
+					// All four resource ids are required: missing extras default to 0, which names
+					// no array, and the expansion then fails.
 					final int filesResId =
 							intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId =
@@ -280,6 +279,7 @@ public class Audio264010_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					// Expand
 					else if (currentPlaylist != null) {
@@ -290,7 +290,8 @@ public class Audio264010_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
 									currentPlaylist.title);
-							if (expander != null) {
+							if (expander != null && filesResId != 0 && titlesResId != 0
+									&& descriptionsResId != 0 && trackTypesResId != 0) {
 								// Load in data as string arrays
 								final String[] localFiles =
 										res.getStringArray(filesResId);

@@ -271,8 +271,8 @@ public class Audio264013_PlaylistManager extends IntentService
 				final Playlist playlist = currentPlaylist; 
 				if (playlist != null) {
 					final String originalPlaylistId = playlist.id;
-					// All four IDs must be given. 0 is never a valid resource ID, and
-					// getStringArray throws Resources.NotFoundException for it.
+					// All four IDs must be given. 0 is never a valid resource ID, and the expansion
+					// fails without one.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); 
 					final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0); 
@@ -286,11 +286,13 @@ public class Audio264013_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources(); 
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (playlistExpander != null) {
+							if (playlistExpander != null && filesId != 0 && titlesId != 0 && descriptionsId != 0
+									&& trackTypesId != 0) {
 								/* The expanded items come from string array resources. */
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);

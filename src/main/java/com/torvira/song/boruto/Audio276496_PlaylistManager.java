@@ -177,7 +177,7 @@ public class Audio276496_PlaylistManager extends IntentService {
 
             int filesResId = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.FILES_RES_ID", 0);
             // Each of these resource-id extras must name a string-array resource. The default 0
-            // names none.
+            // names none, and the expansion then fails.
             int titlesResId = intent.getIntExtra("com.torvira.song.boruto.PlaylistManager.extra.TITLES_RES_ID",
                   0);
             int descriptionsResId = intent.getIntExtra(
@@ -200,6 +200,7 @@ public class Audio276496_PlaylistManager extends IntentService {
                expansion = null;
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, workingPlaylist.id);
+               return;
 
                // Otherwise, if there was no current, working playlist
 
@@ -225,7 +226,8 @@ public class Audio276496_PlaylistManager extends IntentService {
 
                   expander = new Playlist.PlaylistExpander(workingPlaylist.id,
                         workingPlaylist.title);
-                  if (expander != null) {
+                  if (expander != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0
+                        && trackTypesResId != 0) {
 
                      // Get the template arrays and save the template
                      // settings in the playlist expander

@@ -94,20 +94,24 @@ public class PlaylistTest
 
 
 	@Test
-	public void cancelStopsTheLoadAndExpandThatFollow() throws Exception
+	public void aMissingArrayFailsTheExpandAndCancelStopsTheLoadAndExpandThatFollow() throws Exception
 	{
-		Class<? extends IntentService> manager = Audio264004_PlaylistManager.class;
 		new Playlist.PlaylistLoader(new Playlist("p", "Songs")).save(app, "list");
-		Playlist before = new Playlist("q", "Kept");
-		current(manager, "set", before);
-		IntentService service = start(manager);
-		service.onStartCommand(intent(manager, "CANCEL"), 0, 1);
-		handle(service, "LOAD", "FILENAME", "list");
-		handle(service, "EXPAND");
-		// With no expander made, the expand branch then also reports ERROR_EXPANDING, as its code says.
-		assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING]",
-			broadcasts().toString());
-		assertEquals(before, current(manager, "get", null));
+		for(Class<? extends IntentService> manager : MANAGERS)
+		{
+			shadowOf(app).clearBroadcastIntents();
+			Playlist before = new Playlist("q", "Kept");
+			current(manager, "set", before);
+			IntentService service = start(manager);
+			handle(service, "EXPAND", "FILES_RES_ID", R.array.Audio264004_files);
+			service.onStartCommand(intent(manager, "CANCEL"), 0, 1);
+			handle(service, "LOAD", "FILENAME", "list");
+			handle(service, "EXPAND");
+			assertEquals(manager.getSimpleName(), "[ERROR ERROR_EXPANDING, ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]",
+				broadcasts().toString());
+			assertEquals("CANCELLED_EXPANDING", status(manager));
+			assertEquals(before, current(manager, "get", null));
+		}
 	}
 
 
