@@ -335,9 +335,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 		// Get info
 		String[] titles = getResources().getStringArray(R.array.activity_000_titles);
 		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		// Positions past the end of the class array, such as extra non-activity items, are ignored
-		// without launching anything.
-		if (position >= classes.length)
+		// Positions past the end of the class array, such as extra non-activity items, and no
+		// position (-1, while the grid lays out again) are ignored without launching anything.
+		if (position < 0 || position >= classes.length)
 		{
 			return;
 		}

@@ -65,6 +65,8 @@ public class DashboardTest
 		Dashboard_000 dashboard = start();
 		assertEquals("com.torvira.song.boruto.Audio264004", click(dashboard, 0).getComponent().getClassName());
 		dashboard.onItemClick(null, 12, 12, null);
+		// A click while the grid lays out again has no adapter position
+		dashboard.onItemClick(null, RecyclerView.NO_POSITION, 0, null);
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
 	}
 
