@@ -15,7 +15,6 @@ final class Audio264009TrackInfoRunnable implements Runnable {
    public final void run() {
       owner.removeDialog(3);
       owner.stopProgress();
-      owner.updateInfo();
       owner.infoTitle = item.title;
       owner.infoArtist = "";
       owner.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio264009TrackInfoRunnable implements Runnable {
       owner.infoDescription = item.description;
       owner.queueTrackInfo();
       owner.trackInfoReady = true;
+      owner.updateInfo();
       owner.showDialog(2);
    }
 }

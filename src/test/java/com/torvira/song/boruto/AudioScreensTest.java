@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,6 +188,12 @@ public class AudioScreensTest
 	public void trackWithoutTagsShowsOnlyTheItemsFields() throws Exception
 	{
 		assertEquals("Track: Track 2\nFile: track02.wav", trackInfo(open(Audio264004.class), 1));
+
+		// The screen's line shows the new track's fields at once, not the last track's until its queue runs
+		Audio264009 screen = open(Audio264009.class);
+		trackInfo(screen, 0);
+		screen.addStream(screen.getPlaylist().tracks.get(1), new LookupResult(null));
+		assertEquals("Title: Track 2\nDescription: Second track", ((TextView) screen.findViewById(R.id.track_line)).getText().toString());
 	}
 
 
