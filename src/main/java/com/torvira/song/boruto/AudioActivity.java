@@ -95,7 +95,7 @@ abstract class AudioActivity extends Activity
 		{
 			if (intent.getAction().endsWith(".ERROR"))
 			{
-				// A failed delete tells its message in ERROR_MESSAGE, a failed download in FILE
+				// A failed delete or download tells its message in ERROR_MESSAGE; other errors carry an empty FILE
 				String message = intent.hasExtra(ROOT + ".extra.ERROR_MESSAGE")
 					? intent.getStringExtra(ROOT + ".extra.ERROR_MESSAGE") : intent.getStringExtra(ROOT + ".extra.FILE");
 				if (!TextUtils.isEmpty(message))

@@ -83,7 +83,7 @@ import java.util.ArrayList;
  * Broadcast with this action is sent when a download, delete, save or load task has failed.<br>
  * <b>Category:</b> android.intent.category.DEFAULT<br>
  * Extras: com.torvira.song.boruto.extra.FILE (String), plus 
- * com.torvira.song.boruto.extra.ERROR_MESSAGE (String: an error message) when a deletion failed.
+ * com.torvira.song.boruto.extra.ERROR_MESSAGE (String: an error message) when a deletion or download failed.
  * </li>
  * <li>
  * <b>Action:</b> com.torvira.song.boruto.AudioCache.broadcast.CANCELLED<br>
@@ -787,7 +787,8 @@ public class AudioCacheService extends Service implements CacheStore {
 		    		Intent	errorIntent = new Intent();
 		    		errorIntent.setAction("com.torvira.song.boruto.AudioCache.broadcast.ERROR");
 		    		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		errorIntent.putExtra("com.torvira.song.boruto.extra.FILE", message);
+		    		errorIntent.putExtra("com.torvira.song.boruto.extra.ERROR_MESSAGE", message);
+		    		errorIntent.putExtra("com.torvira.song.boruto.extra.FILE", remoteFileName);
 		    		sendBroadcast(errorIntent);
 		    	} else {
 		    		// Without a message, the generic ERROR broadcast goes out with an empty FILE

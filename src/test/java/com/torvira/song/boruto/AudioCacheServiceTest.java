@@ -234,7 +234,8 @@ public class AudioCacheServiceTest {
 		String url = baseUrl + "page.html";
 		download(url);
 		assertEquals(ItemStatus.ERROR, controller.get().getStatus(url));
-		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+		assertEquals(url, broadcast("ERROR").getStringExtra(EXTRA + "FILE"));
 		assertFalse(controller.get().isCached(url));
 		assertEquals(0, new File(controller.get().getCacheDirectory()).list().length);
 	}
