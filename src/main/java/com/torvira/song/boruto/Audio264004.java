@@ -51,13 +51,14 @@ public class Audio264004 extends AudioActivity
 	@Override
 	DataLookup.DataCallback lookupCallback(AudioItem item)
 	{
-		return new Audio264004$16(this, item);
+		return new Audio264004LookupCallback(this, item);
 	}
 
 
 	void handleLookupResult(AudioItem item, LookupResult result)
 	{
-		deliver(result, new Audio264004$17(this, item), new Audio264004$18(this, item), new Audio264004$19(this));
+		deliver(result, new Audio264004TrackInfoCallback(this, item), new Audio264004TrackInfoRunnable(this, item),
+			new Audio264004ToastRunnable(this));
 	}
 
 

@@ -31,13 +31,14 @@ public class Audio264005 extends Audio264004
 	@Override
 	DataLookup.DataCallback lookupCallback(AudioItem item)
 	{
-		return new Audio264005$16(this, item);
+		return new Audio264005LookupCallback(this, item);
 	}
 
 
 	@Override
 	void handleLookupResult(AudioItem item, LookupResult result)
 	{
-		deliver(result, new Audio264005$17(this, item), new Audio264005$18(this, item), new Audio264005$19(this));
+		deliver(result, new Audio264005TrackInfoCallback(this, item), new Audio264005TrackInfoRunnable(this, item),
+			new Audio264005ToastRunnable(this));
 	}
 }

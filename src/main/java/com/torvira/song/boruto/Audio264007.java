@@ -47,14 +47,14 @@ public class Audio264007 extends AudioActivity
 	@Override
 	DataLookup.DataCallback lookupCallback(AudioItem item)
 	{
-		return new Audio264007$16(this, item);
+		return new Audio264007LookupCallback(this, item);
 	}
 
 
 	static void applyLookupResult(Audio264007 activity, AudioItem item, LookupResult result)
 	{
-		activity.deliver(result, new Audio264007$17(activity, item), new Audio264007$18(activity, item),
-			new Audio264007$19(activity));
+		activity.deliver(result, new Audio264007TrackInfoCallback(activity, item),
+			new Audio264007TrackInfoRunnable(activity, item), new Audio264007ToastRunnable(activity));
 	}
 
 

@@ -29,13 +29,13 @@ public class Audio264008 extends Audio264007
 	@Override
 	DataLookup.DataCallback lookupCallback(AudioItem item)
 	{
-		return new Audio264008$16(this, item);
+		return new Audio264008LookupCallback(this, item);
 	}
 
 
 	static void applyLookupResult(Audio264008 activity, AudioItem item, LookupResult result)
 	{
-		activity.deliver(result, new Audio264008$17(activity, item), new Audio264008$18(activity, item),
-			new Audio264008$19(activity));
+		activity.deliver(result, new Audio264008TrackInfoCallback(activity, item),
+			new Audio264008TrackInfoRunnable(activity, item), new Audio264008ToastRunnable(activity));
 	}
 }

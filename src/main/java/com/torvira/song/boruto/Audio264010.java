@@ -48,14 +48,14 @@ public class Audio264010 extends AudioActivity
 	@Override
 	DataLookup.DataCallback lookupCallback(AudioItem item)
 	{
-		return new Audio264010$16(this, item);
+		return new Audio264010LookupCallback(this, item);
 	}
 
 
 	static void applyLookupResult(Audio264010 activity, AudioItem item, LookupResult result)
 	{
-		activity.deliver(result, new Audio264010$17(activity, item), new Audio264010$18(activity, item),
-			new Audio264010$19(activity));
+		activity.deliver(result, new Audio264010TrackInfoCallback(activity, item),
+			new Audio264010TrackInfoRunnable(activity, item), new Audio264010ToastRunnable(activity));
 	}
 
 

@@ -29,13 +29,13 @@ public class Audio264011 extends Audio264010
 	@Override
 	DataLookup.DataCallback lookupCallback(AudioItem item)
 	{
-		return new Audio264011$16(this, item);
+		return new Audio264011LookupCallback(this, item);
 	}
 
 
 	static void applyLookupResult(Audio264011 activity, AudioItem item, LookupResult result)
 	{
-		activity.deliver(result, new Audio264011$17(activity, item), new Audio264011$18(activity, item),
-			new Audio264011$19(activity));
+		activity.deliver(result, new Audio264011TrackInfoCallback(activity, item),
+			new Audio264011TrackInfoRunnable(activity, item), new Audio264011ToastRunnable(activity));
 	}
 }

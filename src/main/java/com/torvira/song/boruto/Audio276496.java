@@ -42,13 +42,14 @@ public class Audio276496 extends AudioActivity
 	@Override
 	DataLookup.DataCallback lookupCallback(AudioItem item)
 	{
-		return new Audio276496$16(this, item);
+		return new Audio276496LookupCallback(this, item);
 	}
 
 
 	static void applyLookupResult(Audio276496 audio, AudioItem item, LookupResult result)
 	{
-		audio.deliver(result, new Audio276496$17(audio, item), new Audio276496$18(audio, item), new Audio276496$19(audio));
+		audio.deliver(result, new Audio276496TrackInfoCallback(audio, item),
+			new Audio276496TrackInfoRunnable(audio, item), new Audio276496ToastRunnable(audio));
 	}
 
 

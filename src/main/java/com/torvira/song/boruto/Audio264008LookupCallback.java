@@ -1,17 +1,17 @@
 package com.torvira.song.boruto;
 
-final class Audio264007$16 implements DataLookup.DataCallback {
+final class Audio264008LookupCallback implements DataLookup.DataCallback {
    final AudioItem item;
-   final Audio264007   activity;
+   final Audio264008   activity;
 
-   Audio264007$16(Audio264007 audio, AudioItem item) {
+   Audio264008LookupCallback(Audio264008 audio, AudioItem item) {
       this.activity = audio;
       this.item = item;
    }
 
    @Override
    public final void onResult(LookupResult result) {
-      Audio264007.applyLookupResult(this.activity, this.item, result);
+      Audio264008.applyLookupResult(this.activity, this.item, result);
    }
 
    @Override

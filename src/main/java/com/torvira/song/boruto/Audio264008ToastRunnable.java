@@ -2,10 +2,10 @@ package com.torvira.song.boruto;
 
 import android.widget.Toast;
 
-final class Audio264007$19 implements Runnable {
-   final Audio264007 activity;
+final class Audio264008ToastRunnable implements Runnable {
+   final Audio264008 activity;
 
-   Audio264007$19(Audio264007 audio) {
+   Audio264008ToastRunnable(Audio264008 audio) {
       this.activity = audio;
    }
 

@@ -4,12 +4,12 @@ package com.torvira.song.boruto;
  * Callback for track info lookup: fills the track info fields from the
  * result (or clears them) and shows the track info dialog.
  */
-final class Audio264011$17 implements TrackInfoCallback {
+final class Audio264011TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio264011 activity;
 	final AudioItem item;
 
-	Audio264011$17(Audio264011 activity, AudioItem item) {
+	Audio264011TrackInfoCallback(Audio264011 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

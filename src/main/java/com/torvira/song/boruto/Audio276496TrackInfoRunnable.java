@@ -1,10 +1,10 @@
 package com.torvira.song.boruto;
 
-final class Audio276496$18 implements Runnable {
+final class Audio276496TrackInfoRunnable implements Runnable {
    final Audio276496 audio;
    final AudioItem item;
 
-   Audio276496$18(Audio276496 audio, AudioItem item) {
+   Audio276496TrackInfoRunnable(Audio276496 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.torvira.song.boruto;
 
 import android.widget.Toast;
 
-final class Audio264008$19 implements Runnable {
-   final Audio264008 activity;
+final class Audio264007ToastRunnable implements Runnable {
+   final Audio264007 activity;
 
-   Audio264008$19(Audio264008 audio) {
+   Audio264007ToastRunnable(Audio264007 audio) {
       this.activity = audio;
    }
 

@@ -1,10 +1,10 @@
 package com.torvira.song.boruto;
 
-final class Audio264008$18 implements Runnable {
+final class Audio264008TrackInfoRunnable implements Runnable {
    final AudioItem item;
    final Audio264008   activity;
 
-   Audio264008$18(Audio264008 audio, AudioItem item) {
+   Audio264008TrackInfoRunnable(Audio264008 audio, AudioItem item) {
       this.activity = audio;
       this.item = item;
    }

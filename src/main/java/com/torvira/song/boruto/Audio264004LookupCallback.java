@@ -4,12 +4,12 @@ package com.torvira.song.boruto;
  * Passes lookup results to the owner. Only status codes -3 and -1 store the message as the owner's
  * error.
  */
-final class Audio264004$16 implements DataLookup.DataCallback
+final class Audio264004LookupCallback implements DataLookup.DataCallback
 {
 	final Audio264004	owner;
 	final AudioItem 		audioItem;
 	
-	Audio264004$16(
+	Audio264004LookupCallback(
 		final Audio264004 owner,
 		final AudioItem item
 	)

@@ -1,10 +1,10 @@
 package com.torvira.song.boruto;
 
-final class Audio264007$17 implements TrackInfoCallback {
+final class Audio264008TrackInfoCallback implements TrackInfoCallback {
    final AudioItem item;
-   final Audio264007   activity;
+   final Audio264008   activity;
 
-   Audio264007$17(Audio264007 audio, AudioItem item) {
+   Audio264008TrackInfoCallback(Audio264008 audio, AudioItem item) {
       this.activity = audio;
       this.item = item;
    }
@@ -14,7 +14,7 @@ final class Audio264007$17 implements TrackInfoCallback {
       // Dialog 3 is dismissed first. Dialog 2 opens only at the end, once every field holds this
       // item's values.
       this.activity.removeDialog(3);
-      Audio264007.clearTrackInfo(this.activity);
+      Audio264008.clearTrackInfo(this.activity);
       this.activity.trackTitle = this.item.title;
       if(info != null) {
          this.activity.trackArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio264007$17 implements TrackInfoCallback {
 
       this.activity.trackComment = "";
       this.activity.trackFileName = this.item.url;
-      Audio264007.showTrackInfo(this.activity);
+      Audio264008.showTrackInfo(this.activity);
       this.activity.trackInfoReady = true;
-      Audio264007.resetDisplay(this.activity);
+      Audio264008.resetDisplay(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -1,10 +1,10 @@
 package com.torvira.song.boruto;
 
-final class Audio264007$18 implements Runnable {
+final class Audio264007TrackInfoRunnable implements Runnable {
    final AudioItem item;
    final Audio264007   activity;
 
-   Audio264007$18(Audio264007 audio, AudioItem item) {
+   Audio264007TrackInfoRunnable(Audio264007 audio, AudioItem item) {
       this.activity = audio;
       this.item = item;
    }

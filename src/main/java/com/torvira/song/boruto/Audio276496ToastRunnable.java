@@ -2,10 +2,10 @@ package com.torvira.song.boruto;
 
 import android.widget.Toast;
 
-final class Audio276496$19 implements Runnable {
+final class Audio276496ToastRunnable implements Runnable {
    final Audio276496 audio;
 
-   Audio276496$19(Audio276496 audio) {
+   Audio276496ToastRunnable(Audio276496 audio) {
       this.audio = audio;
    }
 

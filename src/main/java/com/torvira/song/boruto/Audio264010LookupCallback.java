@@ -3,7 +3,7 @@ package com.torvira.song.boruto;
 /**
  * Callback for data lookup
  */
-final class Audio264010$16 implements DataLookup.DataCallback {
+final class Audio264010LookupCallback implements DataLookup.DataCallback {
 
 	/**
 	 * Holds the activity and the item given at construction; onResult passes both back with the
@@ -12,7 +12,7 @@ final class Audio264010$16 implements DataLookup.DataCallback {
 	final Audio264010 activity;
 	final AudioItem item;
 
-	Audio264010$16(Audio264010 activity, AudioItem item) {
+	Audio264010LookupCallback(Audio264010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

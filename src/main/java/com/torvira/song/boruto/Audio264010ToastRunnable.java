@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Runnable to show a toast if track info
  * isn't found.
  */
-final class Audio264010$19 implements Runnable {
+final class Audio264010ToastRunnable implements Runnable {
 
 	final Audio264010 activity;
 
-	Audio264010$19(Audio264010 activity) {
+	Audio264010ToastRunnable(Audio264010 activity) {
 		this.activity = activity;
 	}
 

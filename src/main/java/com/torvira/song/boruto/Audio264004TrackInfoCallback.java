@@ -1,12 +1,12 @@
 package com.torvira.song.boruto;
 
-final class Audio264005$17 implements TrackInfoCallback
+final class Audio264004TrackInfoCallback implements TrackInfoCallback
 {
-	final Audio264005	owner;
+	final Audio264004	owner;
 	final AudioItem 		audioItem;
 
-	Audio264005$17(
-		final Audio264005 owner,
+	Audio264004TrackInfoCallback(
+		final Audio264004 owner,
 		final AudioItem item
 	)
 		{this.owner = owner;

@@ -4,12 +4,12 @@ package com.torvira.song.boruto;
  * Callback for track info lookup: fills the track info fields from the
  * result (or clears them) and shows the track info dialog.
  */
-final class Audio264010$17 implements TrackInfoCallback {
+final class Audio264010TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio264010 activity;
 	final AudioItem item;
 
-	Audio264010$17(Audio264010 activity, AudioItem item) {
+	Audio264010TrackInfoCallback(Audio264010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

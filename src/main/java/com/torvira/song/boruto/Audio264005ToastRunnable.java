@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio264004$19 implements Runnable
+final class Audio264005ToastRunnable implements Runnable
 {
-	final Audio264004	owner;
+	final Audio264005	owner;
 
-	Audio264004$19(
-		final Audio264004 owner
+	Audio264005ToastRunnable(
+		final Audio264005 owner
 	)
 		{this.owner = owner;
 		}

@@ -1,10 +1,10 @@
 package com.torvira.song.boruto;
 
-final class Audio276496$17 implements TrackInfoCallback {
+final class Audio276496TrackInfoCallback implements TrackInfoCallback {
    final Audio276496 audio;
    final AudioItem item;
 
-   Audio276496$17(Audio276496 audio, AudioItem item) {
+   Audio276496TrackInfoCallback(Audio276496 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Runnable to show a toast if track info
  * isn't found.
  */
-final class Audio264011$19 implements Runnable {
+final class Audio264011ToastRunnable implements Runnable {
 
 	final Audio264011 activity;
 
-	Audio264011$19(Audio264011 activity) {
+	Audio264011ToastRunnable(Audio264011 activity) {
 		this.activity = activity;
 	}
 

@@ -1,17 +1,17 @@
 package com.torvira.song.boruto;
 
-final class Audio264008$16 implements DataLookup.DataCallback {
+final class Audio264007LookupCallback implements DataLookup.DataCallback {
    final AudioItem item;
-   final Audio264008   activity;
+   final Audio264007   activity;
 
-   Audio264008$16(Audio264008 audio, AudioItem item) {
+   Audio264007LookupCallback(Audio264007 audio, AudioItem item) {
       this.activity = audio;
       this.item = item;
    }
 
    @Override
    public final void onResult(LookupResult result) {
-      Audio264008.applyLookupResult(this.activity, this.item, result);
+      Audio264007.applyLookupResult(this.activity, this.item, result);
    }
 
    @Override

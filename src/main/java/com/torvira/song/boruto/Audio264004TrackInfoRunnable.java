@@ -4,12 +4,12 @@ package com.torvira.song.boruto;
  * Same steps as a track-info callback with no info: every info field is empty, then dialog 2 is
  * shown.
  */
-final class Audio264004$18 implements Runnable
+final class Audio264004TrackInfoRunnable implements Runnable
 {
 	final Audio264004	owner;
 	final AudioItem 		audioItem;
 
-	Audio264004$18(
+	Audio264004TrackInfoRunnable(
 		final Audio264004 owner,
 		final AudioItem item
 	)

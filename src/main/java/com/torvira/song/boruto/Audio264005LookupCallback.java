@@ -4,12 +4,12 @@ package com.torvira.song.boruto;
  * Passes lookup results to the owner. Only status codes -3 and -1 store the message as the owner's
  * error.
  */
-final class Audio264005$16 implements DataLookup.DataCallback
+final class Audio264005LookupCallback implements DataLookup.DataCallback
 {
 	final Audio264005	owner;
 	final AudioItem 		audioItem;
 	
-	Audio264005$16(
+	Audio264005LookupCallback(
 		final Audio264005 owner,
 		final AudioItem item
 	)

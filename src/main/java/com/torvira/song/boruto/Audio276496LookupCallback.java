@@ -4,11 +4,11 @@ package com.torvira.song.boruto;
  * Only codes -3 and -1 store the message in lookupError. Code -2 and any other code return without
  * touching it, so an earlier message stays.
  */
-final class Audio276496$16 implements DataLookup.DataCallback {
+final class Audio276496LookupCallback implements DataLookup.DataCallback {
    final Audio276496 audio;
    final AudioItem item;
 
-   Audio276496$16(Audio276496 audio, AudioItem item) {
+   Audio276496LookupCallback(Audio276496 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

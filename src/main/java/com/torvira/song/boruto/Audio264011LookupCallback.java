@@ -3,7 +3,7 @@ package com.torvira.song.boruto;
 /**
  * Callback for data lookup
  */
-final class Audio264011$16 implements DataLookup.DataCallback {
+final class Audio264011LookupCallback implements DataLookup.DataCallback {
 
 	/**
 	 * Holds the activity and the item given at construction; onResult passes both back with the
@@ -12,7 +12,7 @@ final class Audio264011$16 implements DataLookup.DataCallback {
 	final Audio264011 activity;
 	final AudioItem item;
 
-	Audio264011$16(Audio264011 activity, AudioItem item) {
+	Audio264011LookupCallback(Audio264011 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

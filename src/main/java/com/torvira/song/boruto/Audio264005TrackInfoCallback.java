@@ -1,12 +1,12 @@
 package com.torvira.song.boruto;
 
-final class Audio264004$17 implements TrackInfoCallback
+final class Audio264005TrackInfoCallback implements TrackInfoCallback
 {
-	final Audio264004	owner;
+	final Audio264005	owner;
 	final AudioItem 		audioItem;
 
-	Audio264004$17(
-		final Audio264004 owner,
+	Audio264005TrackInfoCallback(
+		final Audio264005 owner,
 		final AudioItem item
 	)
 		{this.owner = owner;
