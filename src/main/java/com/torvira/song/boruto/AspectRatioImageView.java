@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 		// Load attributes
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, StyleableAttributes.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Adjustment flags: bit 0 adjusts the width, bit 1 the height
-		adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
 		// Id of the view whose size limits this one
-		referenceViewId = a.getResourceId(2, -1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		// Both ratios default to 1.0. The reference view is consulted only when at least one ratio
 		// differs from 1.0.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
     }
 
