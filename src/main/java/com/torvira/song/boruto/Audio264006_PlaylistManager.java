@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,12 +119,12 @@ public class Audio264006_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN when no status was ever stored. The preference file name must match the one
-     * in setStatus; mode 0 is MODE_PRIVATE.
+     * in setStatus.
      */
     static PlaylistStatus readStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings =
-                context.getSharedPreferences("com.example.song.boruto.Audio264006.PlaylistManager", 0);
+                context.getSharedPreferences("com.example.song.boruto.Audio264006.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text no longer names a
             // constant, for example after an enum value is renamed.
@@ -212,7 +213,7 @@ public class Audio264006_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         final SharedPreferences settings =
-                this.getSharedPreferences("com.example.song.boruto.Audio264006.PlaylistManager",0);
+                this.getSharedPreferences("com.example.song.boruto.Audio264006.PlaylistManager", MODE_PRIVATE);
         if(null != settings) {
             final SharedPreferences.Editor settingsEdit = settings.edit();
             if(null != settingsEdit) {
@@ -270,7 +271,7 @@ public class Audio264006_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileNameLoad = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeHours = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeHours = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(null == fileNameLoad || "".equals(fileNameLoad)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileNameLoad, null);

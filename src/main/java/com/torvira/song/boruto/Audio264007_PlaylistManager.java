@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio264007_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.torvira.song.boruto.Audio264007.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.torvira.song.boruto.Audio264007.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          if(prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -123,7 +124,7 @@ public class Audio264007_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.torvira.song.boruto.Audio264007.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.torvira.song.boruto.Audio264007.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -225,7 +226,7 @@ public class Audio264007_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME");
             // The default maximum age is 86400000 ms, which is 24 hours.
-            long maxAgeMillis = intent.getLongExtra("com.torvira.song.boruto.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.torvira.song.boruto.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty file name fails straight away with ERROR_LOADING.
             if(fileName != null && !"".equals(fileName)) {
                Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,7 +219,7 @@ public class Audio264009_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME");
             // The default max age is 24 × 60 × 60 × 1000 = 86400000 ms.
             final long maxage = intent.getLongExtra("com.torvira.song.boruto.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                  86400000L);
+                  DateUtils.DAY_IN_MILLIS);
             if ((filename != null) && !"".equals(filename)) {
                final Playlist playlist = loadPlaylist(filename, maxage);
                // Checked after load returns, because onStartCommand can set these during the load.

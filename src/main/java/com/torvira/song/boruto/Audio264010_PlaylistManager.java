@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio264010_PlaylistManager extends IntentService {
 	 * 60 s × 60 min × 24 h × 1000 ms = 86,400,000 ms (24 hours). Used when a load intent carries
 	 * no max age.
 	 */
-	public static final long DEFAULT_MAX_AGE_MILLISECS = 60*60*24*1000;
+	public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	public static final String EXTRA_PLAYLIST_ID =
 			"com.torvira.song.boruto.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_FILES_RES_ID =

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Audio264013_PlaylistManager extends IntentService
 				// Defaults to 86,400,000 ms (24 h). Zero or a negative value turns the age check
 				// off.
 				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename never reaches the loader. When it was null, the
 				// error broadcast has no filename extra.
 				if (filename != null && !"".equals(filename) ) {

@@ -12,7 +12,7 @@ final class Audio276496ToastRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Dialog 3 closes first. The third argument 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 closes first.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

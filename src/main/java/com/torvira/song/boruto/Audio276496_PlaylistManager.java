@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio276496_PlaylistManager extends IntentService {
          // The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the age check
          // off in loadPlaylist.
          long maxAge = intent.getLongExtra("com.torvira.song.boruto.PlaylistManager.extra.MAX_AGE_MILLISECS",
-               86400000L);
+               DateUtils.DAY_IN_MILLIS);
 
          // Check for an invalid filename
 
@@ -400,12 +401,12 @@ public class Audio276496_PlaylistManager extends IntentService {
 
 
    /**
-    * Returns UNKNOWN when no status has ever been written. Mode 0 is Context.MODE_PRIVATE.
+    * Returns UNKNOWN when no status has ever been written.
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,
-            0);
+            MODE_PRIVATE);
       if (preferences != null) {
          if (preferences.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that is not a
@@ -538,7 +539,7 @@ public class Audio276496_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {

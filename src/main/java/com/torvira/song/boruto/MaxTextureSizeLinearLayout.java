@@ -40,7 +40,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
 		super.onDraw(canvas);
 
 		// Get the limits
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated())
 		{
 			TextureSize.maxWidth = canvas.getMaximumBitmapWidth();
 			TextureSize.maxHeight = canvas.getMaximumBitmapHeight();
