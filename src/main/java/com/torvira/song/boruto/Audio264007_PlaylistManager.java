@@ -105,7 +105,7 @@ public class Audio264007_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(savedIntent);
             return;
@@ -115,7 +115,7 @@ public class Audio264007_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -140,7 +140,7 @@ public class Audio264007_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          errorIntent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME", fileName);
@@ -154,38 +154,17 @@ public class Audio264007_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override
@@ -198,19 +177,15 @@ public class Audio264007_PlaylistManager extends IntentService {
       // The loader is not cancelled while the status is SAVING, so a save in progress is left to
       // finish. The expander is cancelled whenever it is pending or running.
       if(this.status != PlaylistStatus.SAVING) {
-         Playlist.PlaylistLoader loader = this.fileStore;
-         if(loader != null) {
-            loader = this.fileStore;
-            if(loader.isPending() || this.fileStore.isRunning()) {
+         if(this.fileStore != null) {
+            if(this.fileStore.isPending() || this.fileStore.isRunning()) {
                this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
          }
       }
 
-      Playlist.PlaylistExpander currentExpander = this.expander;
-      if(currentExpander != null) {
-         currentExpander = this.expander;
-         if(currentExpander.isPending() || this.expander.isRunning()) {
+      if(this.expander != null) {
+         if(this.expander.isPending() || this.expander.isRunning()) {
             this.expander.cancel();
          }
       }
@@ -232,28 +207,26 @@ public class Audio264007_PlaylistManager extends IntentService {
                Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                // Any of the three cancel signals falls through to CANCELLED_LOADING below.
                if(!this.cancelled) {
-                  Playlist.PlaylistLoader loader = this.fileStore;
-                  if(loader == null || !this.fileStore.isCancelled()) {
-                     Playlist.PlaylistExpander currentExpander = this.expander;
-                     if(currentExpander == null || !this.expander.isCancelled()) {
+                  if(this.fileStore == null || !this.fileStore.isCancelled()) {
+                     if(this.expander == null || !this.expander.isCancelled()) {
                         if(loaded != null) {
                            if(loaded != null) {
-                              intent = new Intent();
-                              intent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                              intent.addCategory("android.intent.category.DEFAULT");
+                              Intent loadedIntent = new Intent();
+                              loadedIntent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                               playlist = loaded;
-                              intent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME", fileName);
-                              this.sendBroadcast(intent);
+                              loadedIntent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME", fileName);
+                              this.sendBroadcast(loadedIntent);
                            }
                         } else {
                            // The status extra tells receivers why nothing loaded: STALE,
                            // NOT_FOUND, ERROR_LOADING or, after a failed read, still LOADING.
-                           intent = new Intent();
-                           intent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                           intent.addCategory("android.intent.category.DEFAULT");
-                           intent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.STATUS", this.status.name());
-                           intent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME", fileName);
-                           this.sendBroadcast(intent);
+                           Intent notLoadedIntent = new Intent();
+                           notLoadedIntent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                           notLoadedIntent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.STATUS", this.status.name());
+                           notLoadedIntent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME", fileName);
+                           this.sendBroadcast(notLoadedIntent);
                         }
                         return;
                      }
@@ -261,10 +234,10 @@ public class Audio264007_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.torvira.song.boruto.Audio264007.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -280,17 +253,13 @@ public class Audio264007_PlaylistManager extends IntentService {
                String fileName = intent.getStringExtra("com.torvira.song.boruto.PlaylistManager.extra.FILENAME");
                // Saving needs a non-empty name and the SAVE_AFTER_EXPANDING flag. A missing name
                // passes this check and then ends in ERROR_SAVING.
-               boolean saveAfterExpanding = "".equals(fileName) ^ true;
-               if(saveAfterExpanding && intent.getBooleanExtra("com.torvira.song.boruto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                  saveAfterExpanding = true;
-               } else {
-                  saveAfterExpanding = false;
-               }
+               boolean saveAfterExpanding = !"".equals(fileName)
+                     && intent.getBooleanExtra("com.torvira.song.boruto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   return;
                } else if(current != null) {
                   Resources resources = this.getResources();
@@ -302,12 +271,11 @@ public class Audio264007_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander currentExpander = this.expander;
-                        currentExpander.description = current.description;
-                        currentExpander.version = current.version;
-                        currentExpander.author = current.author;
-                        currentExpander.category = current.category;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.description = current.description;
+                        this.expander.version = current.version;
+                        this.expander.author = current.author;
+                        this.expander.category = current.category;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -316,18 +284,18 @@ public class Audio264007_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING even if a playlist was built.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   // The status reaches EXPANDED and the broadcast goes out before saving, so
                   // receivers see the new playlist even if the save fails.
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(expanded != null) {
-                     intent = new Intent();
-                     intent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     intent.addCategory("android.intent.category.DEFAULT");
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.torvira.song.boruto.Audio264007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      playlist = expanded;
-                     intent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.sendBroadcast(intent);
+                     expandedIntent.putExtra("com.torvira.song.boruto.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     this.sendBroadcast(expandedIntent);
                   }
 
                   if(saveAfterExpanding) {
@@ -335,11 +303,11 @@ public class Audio264007_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.torvira.song.boruto.Audio264007.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
