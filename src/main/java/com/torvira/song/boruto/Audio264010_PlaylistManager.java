@@ -305,12 +305,11 @@ public class Audio264010_PlaylistManager extends IntentService {
 				
 								// Copy the current playlist's metadata to the expander,
 								//  add the new entries and retrieve the resulting playlist
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.epochTime = currentPlaylist.epochTime;
-								playlistExpander.serialNumber = currentPlaylist.serialNumber;
-								playlistExpander.versionString = currentPlaylist.versionString;
-								playlistExpander.build = currentPlaylist.build;
-								playlist = playlistExpander
+								expander.epochTime = currentPlaylist.epochTime;
+								expander.serialNumber = currentPlaylist.serialNumber;
+								expander.versionString = currentPlaylist.versionString;
+								expander.build = currentPlaylist.build;
+								playlist = expander
 										.expand(
 												localFiles,
 												localTitles,

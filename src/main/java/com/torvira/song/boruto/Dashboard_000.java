@@ -413,7 +413,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 			sharedElements.add(statusBackgroundTransition);
 			sharedElements.add(navigationBackgroundTransition);
 			sharedElements.add(Pair.create(toolbarView, "toolbar"));
-			sharedElements.toArray(new Pair[sharedElements.size()]);
 
 			// Start activity
 			ActivityLauncher.start(this, classes[position]);

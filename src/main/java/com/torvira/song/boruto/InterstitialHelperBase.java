@@ -96,7 +96,6 @@ public abstract class InterstitialHelperBase
 			catch (IllegalArgumentException e)
 			{
 				// Receiver not registered
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			audioReceiver = null;
