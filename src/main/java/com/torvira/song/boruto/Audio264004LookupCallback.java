@@ -22,11 +22,11 @@ final class Audio264004LookupCallback implements DataLookup.DataCallback
 		{owner.handleLookupResult(audioItem, res);}
 	
 	@Override
-	public final void onStatus(final String msg, int arg)
-		{switch(arg)
+	public final void onStatus(final String message, int code)
+		{switch(code)
 			{case -3:
 			 case -1:
-					owner.errorMessage = msg;
+					owner.errorMessage = message;
 					break;
 			 default:
 					break;

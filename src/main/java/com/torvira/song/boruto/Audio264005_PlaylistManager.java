@@ -272,7 +272,7 @@ public class Audio264005_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileNameLoad = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeHours = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(null == fileNameLoad || "".equals(fileNameLoad)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileNameLoad, null);
@@ -280,7 +280,7 @@ public class Audio264005_PlaylistManager extends IntentService {
                     // The cancel check below comes before the null check, so a cancelled load
                     // reports CANCELLED_LOADING rather than NOT_LOADED. A cancelled expander left
                     // from an earlier request also counts.
-                    Playlist playlist = loadPlaylist(fileNameLoad, maxAgeHours);
+                    Playlist playlist = loadPlaylist(fileNameLoad, maxAgeMillisecs);
                     // Special case: if the load was cancelled midway, report CANCELLED_LOADING
                     if (cancelled || (null != loader && loader.isCancelled())
                             || (null != expander && expander.isCancelled())) {

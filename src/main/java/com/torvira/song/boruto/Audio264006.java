@@ -9,7 +9,7 @@ import android.view.View;
 public class Audio264006 extends AudioActivity
 {
 	/** The message of the last failed lookup. */
-	String errorFileName;
+	String errorMessage;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;

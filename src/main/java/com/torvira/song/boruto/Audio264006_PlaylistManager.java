@@ -271,7 +271,7 @@ public class Audio264006_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileNameLoad = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeHours = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(null == fileNameLoad || "".equals(fileNameLoad)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileNameLoad, null);
@@ -279,7 +279,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                     // The cancel test below runs before the null test, so a cancelled load reports
                     // CANCELLED_LOADING instead of NOT_LOADED. A cancelled expander from an
                     // earlier request also counts.
-                    final Playlist playlist = loadPlaylist(fileNameLoad, maxAgeHours);
+                    final Playlist playlist = loadPlaylist(fileNameLoad, maxAgeMillisecs);
                     // Special case: if the load was cancelled midway, report CANCELLED_LOADING
                     if (cancelled || (null != loader && loader.isCancelled())
                             || (null != expander && expander.isCancelled())) {

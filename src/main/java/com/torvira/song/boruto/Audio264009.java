@@ -45,8 +45,8 @@ public class Audio264009 extends AudioActivity
 	}
 
 
-	/** Takes the looked-up stream's result for the item. */
-	void addStream(AudioItem item, LookupResult result)
+	/** Takes the lookup's result for the item. */
+	void applyLookupResult(AudioItem item, LookupResult result)
 	{
 		deliver(result, new Audio264009TrackInfoCallback(this, item), new Audio264009TrackInfoRunnable(this, item),
 			new Audio264009ToastRunnable(this));

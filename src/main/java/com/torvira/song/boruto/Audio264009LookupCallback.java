@@ -16,7 +16,7 @@ final class Audio264009LookupCallback implements DataLookup.DataCallback {
 
    @Override
    public final void onResult(final LookupResult result) {
-      owner.addStream(item, result);
+      owner.applyLookupResult(item, result);
    }
 
    @Override

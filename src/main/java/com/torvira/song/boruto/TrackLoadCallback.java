@@ -19,16 +19,16 @@ final class TrackLoadCallback implements DataLookup.DataCallback {
     }
 
     /**
-     * Only codes -3 and -1 record the file name in errorFileName. Every other code is ignored and
+     * Only codes -3 and -1 record the message in errorMessage. Every other code is ignored and
      * leaves the earlier value.
      */
     @Override
-    public final void onStatus(String filename, int mpe) {
-        // remember the file name for these two error codes only
-        switch(mpe) {
+    public final void onStatus(String message, int code) {
+        // remember the message for these two error codes only
+        switch(code) {
             case -3:
             case -1:
-                audio.errorFileName = filename;
+                audio.errorMessage = message;
                 break;
             default:
                 break;

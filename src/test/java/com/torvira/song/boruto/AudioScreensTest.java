@@ -192,7 +192,7 @@ public class AudioScreensTest
 		// The screen's line shows the new track's fields at once, not the last track's until its queue runs
 		Audio264009 screen = open(Audio264009.class);
 		trackInfo(screen, 0);
-		screen.addStream(screen.getPlaylist().tracks.get(1), new LookupResult(null));
+		screen.applyLookupResult(screen.getPlaylist().tracks.get(1), new LookupResult(null));
 		assertEquals("Title: Track 2\nDescription: Second track", ((TextView) screen.findViewById(R.id.track_line)).getText().toString());
 	}
 
